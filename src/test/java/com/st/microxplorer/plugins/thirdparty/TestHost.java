@@ -1,0 +1,54 @@
+package com.st.microxplorer.plugins.thirdparty;
+
+import com.st.microxplorer.maingui.MicroXplorer;
+import com.st.microxplorer.updater.Updater;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Test fixture: points the host stand-in at a fresh temporary folder whose server folder holds
+ * the test packs of src/test/resources/packs, and registers the Updater.
+ */
+public final class TestHost {
+  private static Path root;
+
+  private TestHost() {
+  }
+
+  /**
+   * @return the new temporary root, holding repository, server, db and thirdparty folders
+   */
+  public static Path setUp() throws IOException, URISyntaxException {
+    root = Files.createTempDirectory("thirdparty-test");
+    System.setProperty("host.repository", root.resolve("repository").toString());
+    System.setProperty("host.server", root.resolve("server").toString());
+    System.setProperty("host.database", root.resolve("db").toString());
+    System.setProperty("host.thirdparty", root.resolve("thirdparty").toString() + "/");
+    Files.createDirectories(root.resolve("repository"));
+    Files.createDirectories(root.resolve("db"));
+    Files.createDirectories(root.resolve("thirdparty"));
+    FileUtils.copyDirectory(new File(TestHost.class.getResource("/packs").toURI()),
+        root.resolve("server").toFile());
+    MicroXplorer.getIMainFrame().getMainPanel().addPlugin(new Updater());
+    return root;
+  }
+
+  /**
+   * Installs a test pack in the repository, as the updater would.
+   * @param fullName Vendor.Name.Version
+   * @return the installed pack folder
+   */
+  public static String install(String fullName) throws IOException {
+    String[] parts = fullName.split("\\.", 3);
+    String relative = parts[0] + "/" + parts[1] + "/" + parts[2];
+    File installed = root.resolve("repository").resolve(relative).toFile();
+    FileUtils.copyDirectory(root.resolve("server").resolve(relative).toFile(), installed);
+    return installed.getPath();
+  }
+}
