@@ -1,0 +1,63 @@
+/* Stand-in for the pack-description library, not the real library: a <release> entry of a .pdsc file. */
+package com.st.components.pdscmanager.xml.common;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * One {@code <releases><release version=".." date=".." [deprecated=".."] [replacement=".."]>text}
+ * entry.
+ */
+public class Release {
+
+  private String version = "";
+  private String date = "";
+  private String deprecated = "";
+  private String replacement = "";
+  private String description = "";
+
+  /**
+   * An empty release: every field is "".
+   */
+  public Release() {
+  }
+
+  /**
+   * Reads a release element.
+   *
+   * @param node the {@code release} element
+   */
+  public Release(final Node node) {
+    final Element element = (Element) node;
+    version = element.getAttribute("version");
+    date = element.getAttribute("date");
+    deprecated = element.getAttribute("deprecated");
+    replacement = element.getAttribute("replacement");
+    description = element.getTextContent().trim();
+  }
+
+  /** @return the release version */
+  public String getVersion() {
+    return version;
+  }
+
+  /** @return the release date, "" when absent */
+  public String getDate() {
+    return date;
+  }
+
+  /** @return the deprecation date, "" when the release is not deprecated */
+  public String getDeprecated() {
+    return deprecated;
+  }
+
+  /** @return the replacing pack, "" when absent */
+  public String getReplacement() {
+    return replacement;
+  }
+
+  /** @return the release notes */
+  public String getDescription() {
+    return description;
+  }
+}
