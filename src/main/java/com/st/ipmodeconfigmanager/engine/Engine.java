@@ -48,6 +48,7 @@ public class Engine implements IEngine {
 		this.refModesList = new ArrayList<>();
 		this.refParametersList = new ArrayList<>();
 		this.filesList = new ArrayList<>();
+		this.propertychangesupport = new PropertyChangeSupport(this);
 	}
 
 	public XmlManager getXmlManager() {
@@ -227,8 +228,7 @@ public class Engine implements IEngine {
 		this.factory.createFile();
 		this.factory.createRefModes();
 		// Listeners are told a new pack was loaded only after the lists are rebuilt, so they read
-		// the fresh contents. The property change support is created only by the XmlManager
-		// constructor; an Engine built with the no-argument constructor has none here.
+		// the fresh contents.
 		this.propertychangesupport.firePropertyChange("opennewxmlevents", null, null);
 	}
 
