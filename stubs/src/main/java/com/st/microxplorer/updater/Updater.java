@@ -1,0 +1,182 @@
+/* Stand-in for the host application's pack updater plug-in, not the real host: a pack repository and a pack server that are local folders. */
+package com.st.microxplorer.updater;
+
+import com.lowagie.text.Document;
+import com.st.microxplorer.maingui.MicroXplorer;
+import com.st.microxplorer.plugin.IPluginMenuBar;
+import com.st.microxplorer.plugin.IPluginRibbonBar;
+import com.st.microxplorer.plugin.IPluginToolBar;
+import com.st.microxplorer.plugin.PluginView;
+
+import java.awt.Component;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JTabbedPane;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.log4j.Logger;
+
+/**
+ * The "Updater" plug-in: installs packs from the server folder (setting {@code host.server},
+ * default {@code <user.dir>/host/server}) into the repository (setting {@code host.repository},
+ * default {@code <user.dir>/host/repository}); a pack Vendor.Name.Version is the folder
+ * {@code <Vendor>/<Name>/<Version>/} holding a .pdsc file. Tasks: 21 pack state (1 installed, 0
+ * only on the server, 9 neither), 23 repository path, 24 pack folder in the repository, 25
+ * install a pack and hand it to the ThirdParty plug-in (its task 0), 38 compatibility ([2]:
+ * nothing known).
+ */
+public class Updater extends PluginView {
+
+  private static final Logger LOGGER = Logger.getLogger(Updater.class);
+
+  private static String setting(String name, String folder) {
+    return System.getProperty(name, System.getProperty("user.dir") + File.separator + "host" + File.separator + folder);
+  }
+
+  private static File packFolder(String root, String packFullName) {
+    String[] parts = packFullName.split("\\.", 3);
+    if (parts.length < 3) {
+      return null;
+    }
+    return new File(root, parts[0] + File.separator + parts[1] + File.separator + parts[2]);
+  }
+
+  private static boolean holdsPdsc(File folder) {
+    File[] pdsc = folder == null ? null : folder.listFiles((dir, name) -> name.endsWith(".pdsc"));
+    return pdsc != null && pdsc.length > 0;
+  }
+
+  @Override
+  public Object getSpecificTask(int typeTask, Object paramTask) {
+    String repository = new File(setting("host.repository", "repository")).getAbsolutePath();
+    String server = setting("host.server", "server");
+    switch (typeTask) {
+      case 21:
+        if (holdsPdsc(packFolder(repository, (String) paramTask))) {
+          return 1;
+        }
+        return holdsPdsc(packFolder(server, (String) paramTask)) ? 0 : 9;
+      case 23:
+        return repository;
+      case 24:
+        File folder = packFolder(repository, (String) paramTask);
+        return folder == null ? repository + File.separator : folder.getPath() + File.separator;
+      case 25:
+        return install((String) paramTask, server, repository);
+      case 38:
+        return new ArrayList<Object>(Collections.singletonList(2));
+      default:
+        LOGGER.warn("Unsupported Updater task " + typeTask);
+        return null;
+    }
+  }
+
+  private Object install(String pack, String server, String repository) {
+    File source = packFolder(server, pack);
+    if (!holdsPdsc(source)) {
+      LOGGER.error("Pack not on the server: " + pack);
+      return null;
+    }
+    File target = packFolder(repository, pack);
+    try {
+      FileUtils.copyDirectory(source, target);
+    } catch (IOException e) {
+      LOGGER.error("Cannot install " + pack + ": " + e.getMessage());
+      return null;
+    }
+    LOGGER.info("Installed " + pack + " in " + target);
+    PluginView thirdParty = MicroXplorer.getIMainFrame().getMainPanel().getPlugin("ThirdParty");
+    if (thirdParty == null) {
+      LOGGER.warn("No ThirdParty plug-in to add " + pack);
+      return null;
+    }
+    return thirdParty.getSpecificTask(0, new ArrayList<>(Collections.singletonList(target.getPath())));
+  }
+
+  @Override
+  public String getName() {
+    return "Updater";
+  }
+
+  @Override
+  public Component getUI() {
+    return null;
+  }
+
+  @Override
+  public boolean isVisible() {
+    return false;
+  }
+
+  @Override
+  public boolean isBusy() {
+    return false;
+  }
+
+  @Override
+  public String getBusyText() {
+    return "";
+  }
+
+  @Override
+  public void addToRibbonBar(IPluginRibbonBar pluginRibbonBar) {
+  }
+
+  @Override
+  public void UpdateRibbonBar(String newCurrentRibbonLocation, String newMcuButtonLbl,
+      String newProjectButtonLbl, String newConfigurationButtonLbl) {
+  }
+
+  @Override
+  public String getPathName() {
+    return "";
+  }
+
+  @Override
+  public String getViewName() {
+    return "Updater";
+  }
+
+  @Override
+  public void resize() {
+  }
+
+  @Override
+  public int generatePdfReport(Document document, int chapterNb) {
+    return chapterNb;
+  }
+
+  @Override
+  public boolean generateTextReport(PrintWriter out) {
+    return true;
+  }
+
+  @Override
+  public void skipToError(String error) {
+  }
+
+  @Override
+  public void addToToolBar(IPluginToolBar toolbar) {
+  }
+
+  @Override
+  public void addToMenuBar(IPluginMenuBar mnuBar) {
+  }
+
+  @Override
+  public void importConfig(String configurationPath) {
+  }
+
+  @Override
+  public void exit() {
+  }
+
+  @Override
+  public void addToOutputTab(JTabbedPane tabPanel) {
+  }
+}
