@@ -407,8 +407,6 @@ public class ThirdPartyPackRequestProcessor implements ThirdPartyPackRequestProc
     List<PackFailure> failures = new ArrayList<>(1);
     for (String packName : packs) {
       try {
-        // res starts false and is set only on the forced path, so a non-forced removal of a list
-        // never updates the model.
         boolean res = false;
         XmlPack swPackToBeRemoved = engine.getSoftwarePack(packName);
         if (swPackToBeRemoved instanceof XmlThirdPartyPack) {
@@ -425,6 +423,7 @@ public class ThirdPartyPackRequestProcessor implements ThirdPartyPackRequestProc
           } else {
             // Remove from database
             engine.removeSoftWarePack(splitedPackName);
+            res = true;
           }
           if (res) {
             try {
