@@ -209,11 +209,10 @@ public class Migration {
         if (sizeOfList>0)
             LOGGER.info("Apply Compatibility ("+ nbRulesApplied +"/"+sizeOfList+" Rules)");
         
-        // Migrate target
+        // Migrate target; it succeeded when the target reports no failure message.
         target.migrate(properties);
-        
+        result = target.getMigrationResult().isEmpty();
 
-        // result is never set to true here, so this path always reports failure to proceed.
         return result;
     }
 

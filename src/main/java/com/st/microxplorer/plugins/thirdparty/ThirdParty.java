@@ -115,20 +115,20 @@ public class ThirdParty extends PluginView implements PropertyChangeListener , M
    * Constructor
    */
   public ThirdParty(){
-    // The listener is registered before the integrity check starts, so the endCheckIntegrityThread
-    // event that the check fires is not lost.
+    // The listeners are registered before the integrity check starts, so the endCheckIntegrityThread
+    // event that the check fires through the engine is not lost.
     mxSystem = MxSystem.getMxSystem();
     mxSystem.addPropertyChangeListener(this);
-
-    // The check runs on its own thread; its result comes back through propertyChange as
-    // endCheckIntegrityThread.
-    checkIntegrity();
 
     packPreferences = PackPreferences.getInstance();
 
     // The engine listener is added after packPreferences is set, since engine events lead to code
     // that reads the preferences.
     ENGINE.addPropertyChangeListener(this);
+
+    // The check runs on its own thread; its result comes back through propertyChange as
+    // endCheckIntegrityThread.
+    checkIntegrity();
   } // ThirdParty(...)
 
   /**
