@@ -137,8 +137,7 @@ public class PackNode extends AbstractMutableTreeTableNode {
         // this global name. When several versions qualify, the last one added wins.
         if (pack.packIsSelected() || packVersion.equals(ThirdPartyUI.getSelectedPackVersion(packGlobalName))) {
             selectPackVersion(pack);
-            // This stores getVersion, while the comparison above uses getPackVersion.
-            ThirdPartyUI.setSelectedPackVersion(packGlobalName, pack.getVersion());
+            ThirdPartyUI.setSelectedPackVersion(packGlobalName, packVersion);
         }
     }
 
