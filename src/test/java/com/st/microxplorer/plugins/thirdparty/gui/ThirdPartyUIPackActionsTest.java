@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.st.microxplorer.mxsystem.MxSystem;
-import com.st.microxplorer.plugins.thirdparty.Migration;
 import com.st.microxplorer.plugins.thirdparty.gui.controller.PackItem;
 import com.st.microxplorer.plugins.thirdparty.gui.view.treetablenodes.PackNode;
 import com.st.microxplorer.plugins.thirdparty.model.PackStatus;
@@ -88,25 +87,6 @@ public class ThirdPartyUIPackActionsTest {
     // as the host does when a project using the pack is loaded
     MxSystem.getMxSystem().firePropertyChange("EventMxSystemLoadCmsisPack",
         new ArrayList<>(Arrays.asList("Acme.Net.1.0.0")), null);
-    // the host asks the user, who accepts the migration
-    Migration.setProcessListener(new Migration.MigrationProcessListener() {
-      @Override
-      public void migrationStarted() {
-      }
-
-      @Override
-      public void migrationTried() {
-        try {
-          Migration.accept();
-        } catch (Migration.NoMigrationOngoing e) {
-          throw new IllegalStateException(e);
-        }
-      }
-
-      @Override
-      public void migrationEnded() {
-      }
-    });
     edt(() -> {
       ui.reload();
       selectRow("Acme.Net");
@@ -115,12 +95,12 @@ public class ThirdPartyUIPackActionsTest {
       MigrationVersion target = net1.getMigrationList().get(0);
       assertEquals("2.0.0", target.toString());
       assertEquals(Collections.emptyList(), ui.migratePack(target));
+      ui.endMigration(true);
       assertEquals("Acme.Net.2.0.0", pack("Acme.Net").getPackFullName());
       assertTrue(item(row("Middleware Tls")).isSelected());
       ui.ok();
       return null;
     });
-    Migration.setProcessListener(null);
     thirdParty.getSpecificTask(13, null);
     assertEquals(Arrays.asList("Acme.Net.2.0.0"), mcuThirdParties());
   }

@@ -1,5 +1,6 @@
 package com.st.microxplorer.plugins.thirdparty.gui.view;
 
+import com.st.microxplorer.plugins.thirdparty.Migration;
 import com.st.microxplorer.plugins.thirdparty.gui.controller.AbstractItem;
 import com.st.microxplorer.plugins.thirdparty.gui.controller.BundleItem;
 import com.st.microxplorer.plugins.thirdparty.gui.controller.ComponentItem;
@@ -117,6 +118,9 @@ public class ThirdPartyUI extends JPanel implements Observer, ComponentTreeTable
                     JOptionPane.showMessageDialog(this, StringUtils.join(errors, "\n"), "Migration",
                             JOptionPane.ERROR_MESSAGE);
                 }
+                endMigration(errors.isEmpty() && JOptionPane.showConfirmDialog(this,
+                        "Keep the migration to " + target.packFullName + "?", "Migration",
+                        JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION);
             }
         });
 
@@ -262,6 +266,23 @@ public class ThirdPartyUI extends JPanel implements Observer, ComponentTreeTable
         final List<String> errors = controller.startMigration(pack.getPackFullName(), target.packFullName);
         controller.refresh();
         return errors;
+    }
+
+    /**
+     * Ends the ongoing migration with the user's verdict (a cancelled dialog still undoes an
+     * accepted one), then refreshes.
+     */
+    public void endMigration(final boolean accept) {
+        try {
+            if (accept) {
+                Migration.accept();
+            } else {
+                Migration.reject();
+            }
+        } catch (Migration.NoMigrationOngoing e) {
+            LOGGER.warn("No migration to end");
+        }
+        controller.refresh();
     }
 
     @Override
