@@ -74,7 +74,7 @@ public class IntegrityCheckTest {
       }
     });
     Lifecycle.model.downloadPack(Lifecycle.component(NET1, "Tls").getId());
-    Lifecycle.await();
+    TestHost.awaitThreads();
     assertTrue(updates.get() > 0);
     assertEquals(SoftwarePackStatus.DOWNLOADED, status(NET1));
     assertTrue(modes(NET1).isFile());

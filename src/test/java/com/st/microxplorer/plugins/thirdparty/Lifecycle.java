@@ -1,17 +1,11 @@
 package com.st.microxplorer.plugins.thirdparty;
 
-import com.st.microxplorer.maingui.MicroXplorer;
 import com.st.microxplorer.mxsystem.MxSystem;
-import com.st.microxplorer.plugins.thirdparty.engine.DownloadThirdPartyThread;
-import com.st.microxplorer.plugins.thirdparty.engine.IntegrityCheckThread;
 import com.st.microxplorer.plugins.thirdparty.model.ModelComponent;
 import com.st.microxplorer.plugins.thirdparty.model.ThirdPartyModel;
 import com.st.microxplorer.plugins.thirdparty.model.tree.ComponentTree;
-import com.st.microxplorer.plugins.thirdparty.preferences.PackPreferences;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,13 +43,6 @@ final class Lifecycle {
     root = TestHost.setUp();
     File server = root.resolve("server").toFile();
     FileUtils.copyDirectory(new File(Lifecycle.class.getResource("/lifecycle/Acme").toURI()), new File(server, "Acme"));
-    // The shared packs claim CubeMX files of their own that they do not ship: drop that claim so
-    // the plug-in generates them.
-    for (File pdsc : FileUtils.listFiles(server, new String[] {"pdsc"}, true)) {
-      String text = new String(Files.readAllBytes(pdsc.toPath()), StandardCharsets.UTF_8);
-      Files.write(pdsc.toPath(), text.replace("<keyword>IMPLEMENTED_WITH_STM32CUBEMX</keyword>", "")
-          .getBytes(StandardCharsets.UTF_8));
-    }
     for (String pack : installed) {
       TestHost.install(pack);
     }
@@ -64,11 +51,8 @@ final class Lifecycle {
   /** Starts the plug-in, waits for its integrity check and gives it a model the test can read. */
   static void startPlugin() throws Exception {
     MxSystem.getMxSystem().addPropertyChangeListener(e -> EVENTS.add(e.getPropertyName() + " " + e.getNewValue()));
-    plugin = new ThirdParty();
-    MicroXplorer.getIMainFrame().getMainPanel().addPlugin(plugin);
-    await();
-    model = new ThirdPartyModel(PackPreferences.getInstance());
-    plugin.setModel(model);
+    plugin = TestHost.startPlugin();
+    model = TestHost.model;
   }
 
   /** Starts a new project on a Cortex-M4 MCU. */
@@ -76,19 +60,10 @@ final class Lifecycle {
     MxSystem.getMxSystem().startNewProject("STM32F407VGTx", "STM32F4", "STM32F407", Arrays.asList("Cortex-M4"));
   }
 
-  /** Waits for the integrity checks and downloads in progress. */
-  static void await() throws InterruptedException {
-    for (Thread thread : Thread.getAllStackTraces().keySet()) {
-      if (thread instanceof IntegrityCheckThread || thread instanceof DownloadThirdPartyThread) {
-        thread.join(30000);
-      }
-    }
-  }
-
   /** Runs task 12 and waits for the check and its repairs. */
   static void check() throws InterruptedException {
     plugin.getSpecificTask(12, null);
-    await();
+    TestHost.awaitThreads();
   }
 
   /** @return the model component of that pack and group (first variant), null when none */

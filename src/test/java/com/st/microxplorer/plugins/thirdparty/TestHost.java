@@ -1,6 +1,10 @@
 package com.st.microxplorer.plugins.thirdparty;
 
 import com.st.microxplorer.maingui.MicroXplorer;
+import com.st.microxplorer.plugins.thirdparty.engine.DownloadThirdPartyThread;
+import com.st.microxplorer.plugins.thirdparty.engine.IntegrityCheckThread;
+import com.st.microxplorer.plugins.thirdparty.model.ThirdPartyModel;
+import com.st.microxplorer.plugins.thirdparty.preferences.PackPreferences;
 import com.st.microxplorer.updater.Updater;
 
 import java.io.File;
@@ -17,6 +21,8 @@ import org.apache.commons.io.FileUtils;
  */
 public final class TestHost {
   private static Path root;
+  /** The model of the plug-in that {@link #startPlugin()} started. */
+  public static ThirdPartyModel model;
 
   private TestHost() {
   }
@@ -50,5 +56,27 @@ public final class TestHost {
     File installed = root.resolve("repository").resolve(relative).toFile();
     FileUtils.copyDirectory(root.resolve("server").resolve(relative).toFile(), installed);
     return installed.getPath();
+  }
+
+  /**
+   * Starts the plug-in as the host does, waits until it has handled the result of its first
+   * integrity check, then gives it a model the test can read ({@link #model}).
+   */
+  public static ThirdParty startPlugin() throws InterruptedException {
+    ThirdParty plugin = new ThirdParty();
+    MicroXplorer.getIMainFrame().getMainPanel().addPlugin(plugin);
+    awaitThreads();
+    model = new ThirdPartyModel(PackPreferences.getInstance());
+    plugin.setModel(model);
+    return plugin;
+  }
+
+  /** Waits for the integrity checks and downloads in progress. */
+  public static void awaitThreads() throws InterruptedException {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread instanceof IntegrityCheckThread || thread instanceof DownloadThirdPartyThread) {
+        thread.join(30000);
+      }
+    }
   }
 }

@@ -10,7 +10,6 @@ import com.st.microxplorer.maingui.MicroXplorer;
 import com.st.microxplorer.mxsystem.MxSystem;
 import com.st.microxplorer.plugins.thirdparty.engine.Engine;
 import com.st.microxplorer.plugins.thirdparty.engine.EngineStatus;
-import com.st.microxplorer.plugins.thirdparty.engine.IntegrityCheckThread;
 import com.st.microxplorer.plugins.thirdparty.model.ComponentDependencyTree;
 import com.st.microxplorer.plugins.thirdparty.model.DependencyResolutionStatus;
 import com.st.microxplorer.plugins.thirdparty.model.DependencyStatus;
@@ -18,7 +17,6 @@ import com.st.microxplorer.plugins.thirdparty.model.ModelComponent;
 import com.st.microxplorer.plugins.thirdparty.model.ModelPack;
 import com.st.microxplorer.plugins.thirdparty.model.PackStatus;
 import com.st.microxplorer.plugins.thirdparty.model.ThirdPartyModel;
-import com.st.microxplorer.plugins.thirdparty.preferences.PackPreferences;
 import com.st.microxplorer.plugins.thirdparty.xml.XmlThirdPartyPack;
 import com.st.microxplorer.updater.Updater;
 
@@ -26,7 +24,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -66,15 +63,8 @@ public class ThirdPartyPackTasksTest {
         return typeTask == 38 ? compatibility : super.getSpecificTask(typeTask, paramTask);
       }
     });
-    thirdParty = new ThirdParty();
-    // the integrity check the plug-in starts ends by handing its result to the plug-in
-    for (Thread thread : Thread.getAllStackTraces().keySet()) {
-      if (thread instanceof IntegrityCheckThread) {
-        thread.join(20000);
-      }
-    }
-    model = new ThirdPartyModel(PackPreferences.getInstance());
-    thirdParty.setModel(model);
+    thirdParty = TestHost.startPlugin();
+    model = TestHost.model;
     MxSystem.getMxSystem().startNewProject("STM32F407VGTx", "STM32F4", "STM32F407", Collections.singletonList("Cortex-M4"));
   }
 
@@ -86,20 +76,6 @@ public class ThirdPartyPackTasksTest {
       }
     });
     return latch;
-  }
-
-  /**
-   * Installs a test pack in the repository. The test packs declare the IMPLEMENTED_WITH_STM32CUBEMX
-   * keyword without shipping CubeMX mode and config files, which makes their installation show a
-   * schema error dialog; the keyword is dropped from the installed copy.
-   */
-  private static String install(String fullName) throws Exception {
-    String folder = TestHost.install(fullName);
-    String[] parts = fullName.split("\\.", 3);
-    Path pdsc = Paths.get(folder, parts[0] + "." + parts[1] + ".pdsc");
-    String text = new String(Files.readAllBytes(pdsc), StandardCharsets.UTF_8);
-    Files.write(pdsc, text.replace("<keyword>IMPLEMENTED_WITH_STM32CUBEMX</keyword>", "").getBytes(StandardCharsets.UTF_8));
-    return folder;
   }
 
   private static XmlThirdPartyPack dbPack(String fullName) throws Exception {
@@ -135,7 +111,7 @@ public class ThirdPartyPackTasksTest {
 
   @Test
   public void task00AddsPacksToDatabaseModeFilesAndModel() throws Exception {
-    Object failures = thirdParty.getSpecificTask(0, Arrays.asList(install(BASE), install(NET)));
+    Object failures = thirdParty.getSpecificTask(0, Arrays.asList(TestHost.install(BASE), TestHost.install(NET)));
     assertEquals(Collections.emptyList(), failures);
 
     assertEquals(Arrays.asList(BASE, NET), packNames());

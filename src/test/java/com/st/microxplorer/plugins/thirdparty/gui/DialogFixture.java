@@ -4,27 +4,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.st.microxplorer.maingui.MicroXplorer;
 import com.st.microxplorer.mcu.ThirdPartySw;
 import com.st.microxplorer.mxsystem.MxSystem;
 import com.st.microxplorer.plugins.thirdparty.TestHost;
 import com.st.microxplorer.plugins.thirdparty.ThirdParty;
-import com.st.microxplorer.plugins.thirdparty.engine.Engine;
 import com.st.microxplorer.plugins.thirdparty.gui.controller.ComponentItem;
 import com.st.microxplorer.plugins.thirdparty.gui.view.ThirdPartyUI;
 import com.st.microxplorer.plugins.thirdparty.gui.view.treetable.ComponentTreeTable;
 import com.st.microxplorer.plugins.thirdparty.gui.view.treetable.TreeTableColumn;
 import com.st.microxplorer.plugins.thirdparty.gui.view.treetablenodes.ComponentNode;
 import com.st.microxplorer.plugins.thirdparty.model.ThirdPartyModel;
-import com.st.microxplorer.plugins.thirdparty.preferences.PackPreferences;
 
 import java.awt.Component;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JCheckBox;
@@ -51,10 +46,8 @@ final class DialogFixture {
   /** Starts the plug-in and installs the packs through task 0. */
   static void start(String... packs) throws Exception {
     TestHost.setUp();
-    runIntegrityCheck(() -> thirdParty = new ThirdParty());
-    MicroXplorer.getIMainFrame().getMainPanel().addPlugin(thirdParty);
-    model = new ThirdPartyModel(PackPreferences.getInstance());
-    thirdParty.setModel(model);
+    thirdParty = TestHost.startPlugin();
+    model = TestHost.model;
     List<String> folders = new ArrayList<>();
     for (String pack : packs) {
       folders.add(TestHost.install(pack));
@@ -77,22 +70,6 @@ final class DialogFixture {
       ips.add(ip.getName());
     }
     return ips;
-  }
-
-  /** Runs what starts an integrity check and waits until ThirdParty has handled its result. */
-  static void runIntegrityCheck(Runnable start) throws Exception {
-    AtomicReference<Thread> checker = new AtomicReference<>();
-    CountDownLatch checked = new CountDownLatch(1);
-    Engine.getInstance().addPropertyChangeListener(e -> {
-      if ("endCheckIntegrityThread".equals(e.getPropertyName()) && checked.getCount() > 0) {
-        checker.set(Thread.currentThread());
-        checked.countDown();
-      }
-    });
-    start.run();
-    assertTrue(checked.await(30, TimeUnit.SECONDS));
-    // the check thread ends once every listener, ThirdParty included, has handled the result
-    checker.get().join(30000);
   }
 
   /** Runs the action on the event dispatch thread, as the dialog's user does. */

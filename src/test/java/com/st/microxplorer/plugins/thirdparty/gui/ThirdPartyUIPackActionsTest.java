@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.st.microxplorer.mxsystem.MxSystem;
+import com.st.microxplorer.plugins.thirdparty.TestHost;
 import com.st.microxplorer.plugins.thirdparty.gui.controller.PackItem;
 import com.st.microxplorer.plugins.thirdparty.gui.view.treetablenodes.PackNode;
 import com.st.microxplorer.plugins.thirdparty.model.PackStatus;
@@ -32,7 +33,8 @@ public class ThirdPartyUIPackActionsTest {
   public static void setUpHost() throws Exception {
     start("Acme.Base.1.0.0", "Acme.Net.1.0.0", "Acme.Net.2.0.0");
     FileUtils.deleteDirectory(new File(System.getProperty("host.repository"), "Acme/Base"));
-    runIntegrityCheck(() -> thirdParty.getSpecificTask(12, null));
+    thirdParty.getSpecificTask(12, null);
+    TestHost.awaitThreads();
     openProject();
   }
 

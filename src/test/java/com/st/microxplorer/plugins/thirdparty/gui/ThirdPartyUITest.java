@@ -21,7 +21,6 @@ import com.st.microxplorer.plugins.thirdparty.model.DependencyStatus;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
