@@ -62,7 +62,7 @@ public class PreferencesTest {
   @Test
   public void preferredPackAlreadyInTheProjectIsLeftAsItIs() {
     Lifecycle.newProject();
-    MxSystem.getMxSystem().fire("EventMxSystemChangeProject", null, null);
+    MxSystem.getMxSystem().firePropertyChange("EventMxSystemChangeProject", null, null);
     // a restored IP would start with its modes off
     assertFalse(ip().getAllModesSet().isEmpty());
   }

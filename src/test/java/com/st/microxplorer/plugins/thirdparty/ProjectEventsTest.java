@@ -74,7 +74,7 @@ public class ProjectEventsTest {
     ThirdPartySw ip = (ThirdPartySw) mcu().getIP(BASE);
     assertEquals(Collections.singletonList(LOG), ip.getSemaphores());
 
-    MxSystem.getMxSystem().fire("EventMxSystemCloseProject", null, null);
+    MxSystem.getMxSystem().firePropertyChange("EventMxSystemCloseProject", null, null);
     assertTrue(ip.getSemaphores().isEmpty());
     assertTrue(Lifecycle.model.getAllPacks().isEmpty());
   }

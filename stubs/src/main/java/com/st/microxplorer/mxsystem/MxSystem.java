@@ -115,16 +115,6 @@ public final class MxSystem {
     }
   }
 
-  /**
-   * Same as {@link #firePropertyChange(String, Object, Object)}.
-   * @param event the event name
-   * @param oldValue the old value
-   * @param newValue the new value
-   */
-  public void fire(String event, Object oldValue, Object newValue) {
-    firePropertyChange(event, oldValue, newValue);
-  }
-
   // ----- projects
 
   /**

@@ -11,7 +11,6 @@ import org.w3c.dom.Node;
 public class Release {
 
   private String version = "";
-  private String date = "";
   private String deprecated = "";
   private String replacement = "";
   private String description = "";
@@ -30,7 +29,6 @@ public class Release {
   public Release(final Node node) {
     final Element element = (Element) node;
     version = element.getAttribute("version");
-    date = element.getAttribute("date");
     deprecated = element.getAttribute("deprecated");
     replacement = element.getAttribute("replacement");
     description = element.getTextContent().trim();
@@ -39,11 +37,6 @@ public class Release {
   /** @return the release version */
   public String getVersion() {
     return version;
-  }
-
-  /** @return the release date, "" when absent */
-  public String getDate() {
-    return date;
   }
 
   /** @return the deprecation date, "" when the release is not deprecated */
