@@ -199,7 +199,7 @@ public class ThirdParty extends PluginView implements PropertyChangeListener , M
 		  if (currentMCU != null) {
 			  thirdPartyMcuManager = new ThirdPartyMcuManager(currentMCU);
 		  } else {
-			  LOGGER.warn("Use empty third party download manager");
+			  LOGGER.warn("Use empty third party MCU manager");
 			  return EmptyThirdPartyMcuManager.getInstance();
 		  }
 	  }
