@@ -12,9 +12,9 @@ import org.w3c.dom.NodeList;
 /**
  * Reads the compatibility rules of a pack ({@code CubeMX/compatibility.xml}):
  * <pre>
- * &lt;CompatibilityRules MxDbVersion="..."&gt;
+ * &lt;CompatibilityRules&gt;
  *   &lt;Rule Name="..." Key="key regex" Match="value regex" Replace="replacement"
- *         KeyReplace="key replacement (optional)" Separator="value separator (optional)"
+ *         KeyReplace="key replacement (optional)"
  *         Condition="condition on the MCU under which the rule is skipped (optional)"/&gt;
  * &lt;/CompatibilityRules&gt;
  * </pre>
@@ -36,10 +36,8 @@ public class RulesReader {
       NodeList nodes = root.getElementsByTagName("Rule");
       for (int i = 0; i < nodes.getLength(); i++) {
         Element node = (Element) nodes.item(i);
-        Rule rule = new Rule(root.getAttribute("MxDbVersion"), node.getAttribute("Key"),
-            node.getAttribute("Match"), node.getAttribute("Replace"),
-            node.hasAttribute("Separator") ? node.getAttribute("Separator") : Rule.NO_SEPARATOR,
-            node.hasAttribute("KeyReplace") ? node.getAttribute("KeyReplace") : null);
+        Rule rule = new Rule("", node.getAttribute("Key"), node.getAttribute("Match"), node.getAttribute("Replace"),
+            "__No_Separator", node.hasAttribute("KeyReplace") ? node.getAttribute("KeyReplace") : null);
         rule.setRuleName(node.getAttribute("Name"));
         rule.setParserCondition(node.hasAttribute("Condition") ? node.getAttribute("Condition") : null);
         rules.getlistofRules().add(rule);

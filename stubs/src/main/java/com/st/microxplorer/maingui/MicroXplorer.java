@@ -30,8 +30,16 @@ public final class MicroXplorer {
    *     {@code host.thirdparty} (default {@code <user.dir>/host/thirdparty/}); it ends with "/"
    */
   public static String getThirdPartyDataBaseInstallationPath() {
-    String path = System.getProperty("host.thirdparty",
-        System.getProperty("user.dir") + File.separator + "host" + File.separator + "thirdparty");
+    String path = hostSetting("host.thirdparty", "thirdparty");
     return path.endsWith("/") ? path : path + "/";
+  }
+
+  /**
+   * @param name a setting (Java system property)
+   * @param folder the default's folder name under {@code <user.dir>/host}
+   * @return the setting's value, else its default
+   */
+  public static String hostSetting(String name, String folder) {
+    return System.getProperty(name, System.getProperty("user.dir") + File.separator + "host" + File.separator + folder);
   }
 }

@@ -93,7 +93,7 @@ public class Mcu {
   public synchronized void addMiddleware(String mwName, List<String> modes) {
     Middleware middleware = new Middleware(mwName);
     for (String mode : modes) {
-      new Mode(mode, mode, middleware.fatherMode);
+      new Mode(mode, middleware.fatherMode);
     }
     middlewares.put(mwName, middleware);
   }
@@ -133,18 +133,13 @@ public class Mcu {
   }
 
   /**
-   * @param ipName an IP name, compared ignoring case
-   * @return that middleware or third-party IP, null when absent
+   * @param ipName a middleware name, compared ignoring case
+   * @return that middleware, null when absent
    */
   public synchronized IP getIpByName(String ipName) {
-    for (IP ip : middlewares.values()) {
-      if (ip.getName().equalsIgnoreCase(ipName)) {
-        return ip;
-      }
-    }
-    for (IP ip : thirdParties.values()) {
-      if (ip.getName().equalsIgnoreCase(ipName)) {
-        return ip;
+    for (Middleware middleware : middlewares.values()) {
+      if (middleware.getName().equalsIgnoreCase(ipName)) {
+        return middleware;
       }
     }
     return null;
@@ -155,7 +150,7 @@ public class Mcu {
    * @param packFullName Vendor.Name.Version
    * @return the new IP
    */
-  public IP createThirdParty(String packFullName) {
+  public ThirdPartySw createThirdParty(String packFullName) {
     return new ThirdPartySw(packFullName);
   }
 

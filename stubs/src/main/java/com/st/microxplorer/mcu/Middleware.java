@@ -25,7 +25,7 @@ public class Middleware extends IP {
    */
   public Middleware(String name) {
     super(name);
-    fatherMode = new Mode(name, name, null);
+    fatherMode = new Mode(name, null);
   }
 
   /** @return the middleware modes, in their order */

@@ -12,20 +12,17 @@ import java.util.List;
 public class Mode {
 
   private final String name;
-  private final String internalName;
   private final Mode parent;
   final List<Mode> subModes = new ArrayList<>();
   boolean visible;
   private boolean set;
 
   /**
-   * @param name the user name of the mode
-   * @param internalName the internal name of the mode
+   * @param name the name of the mode
    * @param parent the father mode, null for a father mode
    */
-  public Mode(String name, String internalName, Mode parent) {
+  public Mode(String name, Mode parent) {
     this.name = name;
-    this.internalName = internalName;
     this.parent = parent;
     if (parent != null) {
       parent.subModes.add(this);
@@ -37,9 +34,9 @@ public class Mode {
     return name;
   }
 
-  /** @return the internal name */
+  /** @return the internal name, the same as the user name in the stand-in */
   public String getInternalName() {
-    return internalName;
+    return name;
   }
 
   /** @return true for the father mode of an IP */

@@ -6,7 +6,6 @@ import com.st.microxplorer.maingui.MicroXplorer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,35 +29,22 @@ public class ThirdPartySw extends Middleware {
 
   private static final Logger LOGGER = Logger.getLogger(ThirdPartySw.class);
 
-  /** RTE lines of every third-party IP, for code generation. */
-  private static final List<String> RTE_CODE_INPUT = Collections.synchronizedList(new ArrayList<>());
-
   private final String vendor;
   private final String packName;
   private final String version;
   private final Map<String, RefParameter> refParameters = new LinkedHashMap<>();
   private final Map<String, String> values = new LinkedHashMap<>();
-  private final Map<String, String> originalValues = new HashMap<>();
   private final Map<String, List<String>> rteComponents = new LinkedHashMap<>();
-  private final Map<String, String> vendorClasses = new LinkedHashMap<>();
   private final List<String> peripherals = new ArrayList<>();
   private final List<String> semaphores = new ArrayList<>();
   private final List<String> conditions = new ArrayList<>();
-  private final List<String> mwNames = new ArrayList<>();
-  private final List<String> supportedCores = new ArrayList<>();
-  private final List<String> context = new ArrayList<>();
   private final List<String> migrationResult = new ArrayList<>();
   private String dbPath = "";
-  private String rootFolder = "";
   private String description = "";
   private String license = "";
   private String diagnostic = "";
-  private String moduleName = "";
   private SwPackDescription swPackDescription;
   private boolean populated;
-  private boolean incompatible;
-  private boolean migrable;
-  private boolean hasApplicativeComponent;
   private final File modesFile;
   private boolean modesRead;
 
@@ -92,7 +78,7 @@ public class ThirdPartySw extends Middleware {
       NodeList modes = doc.getElementsByTagName("RefMode");
       for (int i = 0; i < modes.getLength(); i++) {
         String name = ((Element) modes.item(i)).getAttribute("Name");
-        new Mode(name, name, fatherMode);
+        new Mode(name, fatherMode);
       }
       NodeList params = doc.getElementsByTagName("RefParameter");
       for (int i = 0; i < params.getLength(); i++) {
@@ -102,8 +88,7 @@ public class ThirdPartySw extends Middleware {
         for (int j = 0; j < valueNodes.getLength(); j++) {
           possible.add(((Element) valueNodes.item(j)).getAttribute("Value"));
         }
-        RefParameter refParameter = new RefParameter(param.getAttribute("Name"), param.getAttribute("Mode"),
-            param.getAttribute("DefaultValue"), param.getAttribute("Comment"), possible);
+        RefParameter refParameter = new RefParameter(param.getAttribute("Name"), possible);
         refParameters.put(refParameter.getName(), refParameter);
       }
       LOGGER.debug(getName() + ": " + modes.getLength() + " modes, " + refParameters.size() + " parameters");
@@ -124,13 +109,6 @@ public class ThirdPartySw extends Middleware {
   }
 
   // ----- names
-
-  /**
-   * Empties the RTE lines of every third-party IP.
-   */
-  public static void clearRteCodeInput() {
-    RTE_CODE_INPUT.clear();
-  }
 
   /**
    * @param s a pack string (class, group, variant...)
@@ -190,13 +168,6 @@ public class ThirdPartySw extends Middleware {
    */
   public void setDbPath(String dbPath) {
     this.dbPath = dbPath;
-  }
-
-  /**
-   * @param rootFolder the pack folder
-   */
-  public void setRootFolder(String rootFolder) {
-    this.rootFolder = rootFolder;
   }
 
   /** @return the pack description */
@@ -261,15 +232,7 @@ public class ThirdPartySw extends Middleware {
 
   /** Marks the IP as having no pack the plug-in knows. */
   public void setIncompatible() {
-    incompatible = true;
     LOGGER.warn(getName() + " is incompatible");
-  }
-
-  /**
-   * @param migrable true when a newer pack version can replace it
-   */
-  public void setIsMigrable(boolean migrable) {
-    this.migrable = migrable;
   }
 
   /**
@@ -294,7 +257,6 @@ public class ThirdPartySw extends Middleware {
    */
   public void addRteComponents(String modeName, List<String> rte) {
     rteComponents.computeIfAbsent(modeName, k -> new ArrayList<>()).addAll(rte);
-    RTE_CODE_INPUT.addAll(rte);
   }
 
   /** Empties the RTE lines of every mode. */
@@ -354,66 +316,21 @@ public class ThirdPartySw extends Middleware {
     conditions.add(condition);
   }
 
-  /**
-   * @param bundles middleware bundle names to add
-   */
-  public void addMwName(List<String> bundles) {
-    for (String bundle : bundles) {
-      if (!mwNames.contains(bundle)) {
-        mwNames.add(bundle);
-      }
-    }
-  }
-
-  /**
-   * @param key (bundle or pack name) "Cc" class [ "Jj" group ]
-   * @param vendor the component vendor
-   */
-  public void addVendorClass(String key, String vendor) {
-    vendorClasses.put(key, vendor);
-  }
-
-  /**
-   * @param cores the cores the selected components support, empty for all
-   */
-  public void setSupportedCores(List<String> cores) {
-    supportedCores.clear();
-    supportedCores.addAll(cores);
-  }
-
-  /** Makes the IP's context the supported cores (all cores when none is given). */
-  public void updateContext() {
-    context.clear();
-    context.addAll(supportedCores);
-    LOGGER.debug(getName() + " context: " + (context.isEmpty() ? "all cores" : context));
-  }
-
-  /** Resets the IP context before the plug-in edits it again: modes hidden, names and cores dropped. */
+  /** Resets the IP context before the plug-in edits it again: modes hidden. */
   public void clear() {
-    hideModes();
-    mwNames.clear();
-    vendorClasses.clear();
-    supportedCores.clear();
-    context.clear();
-    moduleName = "";
-    hasApplicativeComponent = false;
+    for (Mode mode : subModes()) {
+      mode.setModeVisible(false);
+    }
   }
 
   /** Drops what the IP held since it was added: values, semaphores, conditions, modes, RTE lines, peripherals. */
   public void clean() {
     clear();
     values.clear();
-    originalValues.clear();
     semaphores.clear();
     conditions.clear();
     rteComponents.clear();
     peripherals.clear();
-  }
-
-  private void hideModes() {
-    for (Mode mode : subModes()) {
-      mode.setModeVisible(false);
-    }
   }
 
   // ----- modes and parameters
@@ -450,11 +367,6 @@ public class ThirdPartySw extends Middleware {
     return mode != null && mode.isSet();
   }
 
-  /** Records that a selected component is an application. */
-  public void setHasAnApplicativeComponent() {
-    hasApplicativeComponent = true;
-  }
-
   /**
    * @param bundle the component bundle
    * @param cClass the component class
@@ -468,13 +380,6 @@ public class ThirdPartySw extends Middleware {
       return variant;
     }
     return sub.isEmpty() ? group : sub;
-  }
-
-  /**
-   * @param moduleName the application module name
-   */
-  public void setModuleName(String moduleName) {
-    this.moduleName = moduleName;
   }
 
   /**
@@ -515,18 +420,54 @@ public class ThirdPartySw extends Middleware {
   }
 
   /**
-   * Records the value a parameter had when its edition started; the first one since the last
-   * {@link #clean()} is kept.
+   * Called with the value a parameter had when its edition started.
    * @param name a parameter name
    * @param value its value
    * @return false for an unknown parameter
    */
   public boolean initOriginalParameterValueMap(String name, String value) {
-    if (!params().containsKey(name)) {
-      return false;
-    }
-    originalValues.putIfAbsent(name, value);
-    return true;
+    return params().containsKey(name);
+  }
+
+  // ----- information the stand-in host has no use for (code generation, pack folders, migrability)
+
+  /** Empties the RTE lines of every third-party IP. */
+  public static void clearRteCodeInput() {
+  }
+
+  /** @param rootFolder the pack folder */
+  public void setRootFolder(String rootFolder) {
+  }
+
+  /** @param migrable true when a newer pack version can replace it */
+  public void setIsMigrable(boolean migrable) {
+  }
+
+  /** @param bundles middleware bundle names */
+  public void addMwName(List<String> bundles) {
+  }
+
+  /**
+   * @param key (bundle or pack name) "Cc" class [ "Jj" group ]
+   * @param vendor the component vendor
+   */
+  public void addVendorClass(String key, String vendor) {
+  }
+
+  /** @param cores the cores the selected components support, empty for all */
+  public void setSupportedCores(List<String> cores) {
+  }
+
+  /** Makes the IP's context the supported cores. */
+  public void updateContext() {
+  }
+
+  /** Records that a selected component is an application. */
+  public void setHasAnApplicativeComponent() {
+  }
+
+  /** @param moduleName the application module name */
+  public void setModuleName(String moduleName) {
   }
 
   // ----- migration

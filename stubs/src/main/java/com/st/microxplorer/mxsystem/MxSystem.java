@@ -2,7 +2,6 @@
 package com.st.microxplorer.mxsystem;
 
 import com.st.microxplorer.maingui.MicroXplorer;
-import com.st.microxplorer.mcu.IP;
 import com.st.microxplorer.mcu.Mcu;
 import com.st.microxplorer.mcu.Middleware;
 import com.st.microxplorer.mcu.Mode;
@@ -11,7 +10,6 @@ import com.st.microxplorer.plugin.PluginView;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -63,8 +61,7 @@ public final class MxSystem {
    *     {@code <user.dir>/host/db}); integrated packs are its {@code mcu/packs/*.vpdsc}
    */
   public static String getDataBasePath() {
-    return System.getProperty("host.database",
-        System.getProperty("user.dir") + File.separator + "host" + File.separator + "db");
+    return MicroXplorer.hostSetting("host.database", "db");
   }
 
   // ----- events
@@ -245,11 +242,11 @@ public final class MxSystem {
   private List<String> addThirdParties(Properties props) {
     List<String> packs = list(props, "Mcu.ThirdParties");
     for (String pack : packs) {
-      IP ip = mcu.createThirdParty(pack);
-      if (!((ThirdPartySw) ip).migrate(props)) {
-        LOGGER.warn("Values not taken: " + ((ThirdPartySw) ip).getMigrationResult());
+      ThirdPartySw ip = mcu.createThirdParty(pack);
+      if (!ip.migrate(props)) {
+        LOGGER.warn("Values not taken: " + ip.getMigrationResult());
       }
-      mcu.pushThirdParty((ThirdPartySw) ip);
+      mcu.pushThirdParty(ip);
     }
     return packs;
   }

@@ -10,26 +10,36 @@ import javax.swing.JTabbedPane;
 
 /**
  * A plug-in of the host: the host finds it by {@link #getName()} in the main panel and asks it
- * for tasks through {@link #getSpecificTask(int, Object)}.
+ * for tasks through {@link #getSpecificTask(int, Object)}. The other calls default to a plug-in
+ * without view, bars, reports or configuration.
  */
 public abstract class PluginView {
 
   /** @return the plug-in's view, null when it has none */
-  public abstract Component getUI();
+  public Component getUI() {
+    return null;
+  }
 
   /** @return true when the plug-in is shown */
-  public abstract boolean isVisible();
+  public boolean isVisible() {
+    return false;
+  }
 
   /** @return true while the plug-in is busy */
-  public abstract boolean isBusy();
+  public boolean isBusy() {
+    return false;
+  }
 
   /** @return the text shown while the plug-in is busy */
-  public abstract String getBusyText();
+  public String getBusyText() {
+    return "";
+  }
 
   /**
    * @param pluginRibbonBar the host ribbon bar
    */
-  public abstract void addToRibbonBar(IPluginRibbonBar pluginRibbonBar);
+  public void addToRibbonBar(IPluginRibbonBar pluginRibbonBar) {
+  }
 
   /**
    * @param newCurrentRibbonLocation the ribbon location
@@ -37,17 +47,23 @@ public abstract class PluginView {
    * @param newProjectButtonLbl the project button label
    * @param newConfigurationButtonLbl the configuration button label
    */
-  public abstract void UpdateRibbonBar(String newCurrentRibbonLocation, String newMcuButtonLbl,
-      String newProjectButtonLbl, String newConfigurationButtonLbl);
+  public void UpdateRibbonBar(String newCurrentRibbonLocation, String newMcuButtonLbl,
+      String newProjectButtonLbl, String newConfigurationButtonLbl) {
+  }
 
   /** @return the plug-in's path name */
-  public abstract String getPathName();
+  public String getPathName() {
+    return "";
+  }
 
   /** @return the plug-in's view name */
-  public abstract String getViewName();
+  public String getViewName() {
+    return getName();
+  }
 
   /** Resizes the plug-in's view. */
-  public abstract void resize();
+  public void resize() {
+  }
 
   /**
    * Adds the plug-in's chapter to the project report.
@@ -55,42 +71,52 @@ public abstract class PluginView {
    * @param chapterNb the number of the last chapter written
    * @return the number of the last chapter written by the plug-in
    */
-  public abstract int generatePdfReport(Document document, int chapterNb);
+  public int generatePdfReport(Document document, int chapterNb) {
+    return chapterNb;
+  }
 
   /**
    * @param out the text report
    * @return true when written
    */
-  public abstract boolean generateTextReport(PrintWriter out);
+  public boolean generateTextReport(PrintWriter out) {
+    return true;
+  }
 
   /**
    * @param error the error to show
    */
-  public abstract void skipToError(String error);
+  public void skipToError(String error) {
+  }
 
   /**
    * @param toolbar the host tool bar
    */
-  public abstract void addToToolBar(IPluginToolBar toolbar);
+  public void addToToolBar(IPluginToolBar toolbar) {
+  }
 
   /**
    * @param mnuBar the host menu bar
    */
-  public abstract void addToMenuBar(IPluginMenuBar mnuBar);
+  public void addToMenuBar(IPluginMenuBar mnuBar) {
+  }
 
   /**
    * Called once the host has imported a configuration into the current MCU.
    * @param configurationPath the imported project
    */
-  public abstract void importConfig(String configurationPath);
+  public void importConfig(String configurationPath) {
+  }
 
   /** Called when the host ends. */
-  public abstract void exit();
+  public void exit() {
+  }
 
   /**
    * @param tabPanel the host output tabs
    */
-  public abstract void addToOutputTab(JTabbedPane tabPanel);
+  public void addToOutputTab(JTabbedPane tabPanel) {
+  }
 
   /** @return the plug-in's name, its key in the main panel */
   public abstract String getName();

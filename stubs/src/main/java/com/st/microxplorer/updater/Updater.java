@@ -1,22 +1,13 @@
 /* Stand-in for the host application's pack updater plug-in, not the real host: a pack repository and a pack server that are local folders. */
 package com.st.microxplorer.updater;
 
-import com.lowagie.text.Document;
 import com.st.microxplorer.maingui.MicroXplorer;
-import com.st.microxplorer.plugin.IPluginMenuBar;
-import com.st.microxplorer.plugin.IPluginRibbonBar;
-import com.st.microxplorer.plugin.IPluginToolBar;
 import com.st.microxplorer.plugin.PluginView;
 
-import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-
-import javax.swing.JTabbedPane;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -34,10 +25,6 @@ public class Updater extends PluginView {
 
   private static final Logger LOGGER = Logger.getLogger(Updater.class);
 
-  private static String setting(String name, String folder) {
-    return System.getProperty(name, System.getProperty("user.dir") + File.separator + "host" + File.separator + folder);
-  }
-
   private static File packFolder(String root, String packFullName) {
     String[] parts = packFullName.split("\\.", 3);
     if (parts.length < 3) {
@@ -53,8 +40,8 @@ public class Updater extends PluginView {
 
   @Override
   public Object getSpecificTask(int typeTask, Object paramTask) {
-    String repository = new File(setting("host.repository", "repository")).getAbsolutePath();
-    String server = setting("host.server", "server");
+    String repository = new File(MicroXplorer.hostSetting("host.repository", "repository")).getAbsolutePath();
+    String server = MicroXplorer.hostSetting("host.server", "server");
     switch (typeTask) {
       case 21:
         if (holdsPdsc(packFolder(repository, (String) paramTask))) {
@@ -101,82 +88,5 @@ public class Updater extends PluginView {
   @Override
   public String getName() {
     return "Updater";
-  }
-
-  @Override
-  public Component getUI() {
-    return null;
-  }
-
-  @Override
-  public boolean isVisible() {
-    return false;
-  }
-
-  @Override
-  public boolean isBusy() {
-    return false;
-  }
-
-  @Override
-  public String getBusyText() {
-    return "";
-  }
-
-  @Override
-  public void addToRibbonBar(IPluginRibbonBar pluginRibbonBar) {
-  }
-
-  @Override
-  public void UpdateRibbonBar(String newCurrentRibbonLocation, String newMcuButtonLbl,
-      String newProjectButtonLbl, String newConfigurationButtonLbl) {
-  }
-
-  @Override
-  public String getPathName() {
-    return "";
-  }
-
-  @Override
-  public String getViewName() {
-    return "Updater";
-  }
-
-  @Override
-  public void resize() {
-  }
-
-  @Override
-  public int generatePdfReport(Document document, int chapterNb) {
-    return chapterNb;
-  }
-
-  @Override
-  public boolean generateTextReport(PrintWriter out) {
-    return true;
-  }
-
-  @Override
-  public void skipToError(String error) {
-  }
-
-  @Override
-  public void addToToolBar(IPluginToolBar toolbar) {
-  }
-
-  @Override
-  public void addToMenuBar(IPluginMenuBar mnuBar) {
-  }
-
-  @Override
-  public void importConfig(String configurationPath) {
-  }
-
-  @Override
-  public void exit() {
-  }
-
-  @Override
-  public void addToOutputTab(JTabbedPane tabPanel) {
   }
 }

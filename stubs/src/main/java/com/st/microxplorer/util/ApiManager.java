@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 
 /**
  * The APIs that software packs declare, by class, group and version, with the packs that declare
- * each, and the APIs selected for the project.
+ * each.
  */
 public final class ApiManager {
 
@@ -20,7 +20,6 @@ public final class ApiManager {
   private static final ApiManager INSTANCE = new ApiManager();
 
   private final Map<String, Set<String>> packsByApi = new HashMap<>();
-  private final Set<String> selected = new HashSet<>();
 
   private ApiManager() {
   }
@@ -34,10 +33,9 @@ public final class ApiManager {
     return cClass + ":" + group + ":" + apiVersion;
   }
 
-  /** Forgets every API and selection. */
+  /** Forgets every API. */
   public synchronized void clear() {
     packsByApi.clear();
-    selected.clear();
   }
 
   /**
@@ -62,7 +60,6 @@ public final class ApiManager {
       packs.remove(packFullName);
       if (packs.isEmpty()) {
         packsByApi.remove(key);
-        selected.remove(key);
       }
     }
   }
@@ -78,17 +75,12 @@ public final class ApiManager {
   }
 
   /**
-   * Selects an API for the project.
+   * Selects an API for the project; the stand-in host generates no code, so it only logs it.
    * @param cClass the API class
    * @param group the API group
    * @param apiVersion the API version
    */
   public synchronized void selectApi(String cClass, String group, String apiVersion) {
-    String key = key(cClass, group, apiVersion);
-    if (packsByApi.containsKey(key)) {
-      selected.add(key);
-    } else {
-      LOGGER.warn("Unknown API selected: " + key);
-    }
+    LOGGER.debug("API selected: " + key(cClass, group, apiVersion));
   }
 }
