@@ -26,13 +26,12 @@ public class TaxonomyMgr {
    * Finds the taxonomy entry of a component class and group.
    *
    * @param cclass the Cclass
-   * @param cgroup the Cgroup; null or "" for the entry of the class alone
+   * @param cgroup the Cgroup; "" for the entry of the class alone
    * @return the entry with that exact Cclass and Cgroup, or null when there is none
    */
   public Description getDescription(final String cclass, final String cgroup) {
-    final String group = cgroup == null ? "" : cgroup;
     for (Description description : descriptions) {
-      if (description.getCclass().equals(cclass) && description.getCgroup().equals(group)) {
+      if (description.getCclass().equals(cclass) && description.getCgroup().equals(cgroup)) {
         return description;
       }
     }

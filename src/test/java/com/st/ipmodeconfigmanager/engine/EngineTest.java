@@ -94,6 +94,10 @@ public class EngineTest {
     assertEquals(Arrays.asList("Polling", "DMA", "disable"), i2c.getPossibleValues());
     assertEquals("disable", i2c.getDefaultValue());
     assertEquals("false", engine.getRefParameter(HUMIDITY).getDefaultValue());
+    assertEquals(Arrays.asList(SENSORS + "_conf", I2C + "_conf"), engine.getFilesNames());
+    File conf = engine.getFile(SENSORS + "_conf");
+    assertEquals(Arrays.asList("default_conf.ftl", "Acme.Sensors_conf.h", "all"),
+        Arrays.asList(conf.getTemplate(), conf.getFile().getName(), conf.getFile().getCondition()));
     assertEquals(Collections.singletonList("opennewxmlevents"), events);
   }
 
@@ -167,15 +171,9 @@ public class EngineTest {
   }
 
   @Test
-  public void defaultConfFileIsWrittenAndAddedToConfigsThatLackIt() {
+  public void openProjectAddsTheDefaultConfFileToConfigsThatLackIt() {
     Engine engine = newEngine();
     engine.openPack(project);
-    assertEquals(Arrays.asList(SENSORS + "_conf", I2C + "_conf"), engine.getFilesNames());
-    File conf = engine.getFile(SENSORS + "_conf");
-    assertEquals("default_conf.ftl", conf.getTemplate());
-    assertEquals("Acme.Sensors_conf.h", conf.getGeneratedFileName());
-    assertEquals("all", conf.getCondition());
-
     engine.getXmlManager().getIpconfigmanager().getRefConfigFileList().remove(0);
     engine.save();
     engine = newEngine();
@@ -183,7 +181,7 @@ public class EngineTest {
     engine.save();
     engine.openPack(project);
     assertEquals(Arrays.asList(I2C + "_conf", SENSORS + "_conf"), engine.getFilesNames());
-    assertEquals("Acme.Sensors_conf.h", engine.getFile(SENSORS + "_conf").getGeneratedFileName());
+    assertEquals("Acme.Sensors_conf.h", engine.getFile(SENSORS + "_conf").getFile().getName());
   }
 
   @Test

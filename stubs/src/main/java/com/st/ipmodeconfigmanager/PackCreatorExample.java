@@ -12,7 +12,6 @@ import com.st.ipmodeconfigmanager.xmlManager.ipmode.RefParameter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
@@ -45,7 +44,7 @@ public final class PackCreatorExample {
     Files.createDirectories(project);
     Path copy = project.resolve(pdscFile.getFileName());
     if (!Files.exists(copy)) {
-      Files.copy(pdscFile, copy, StandardCopyOption.REPLACE_EXISTING);
+      Files.copy(pdscFile, copy);
     }
     PdscPackages pdsc = new PdscPackages();
     if (!pdsc.readFile(copy.toString(), 0)) {

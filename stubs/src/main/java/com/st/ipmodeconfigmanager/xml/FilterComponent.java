@@ -1,6 +1,7 @@
 /* Stand-in for the IP mode/config manager library, not the real library: an offered or dependency component filter of a pack. */
 package com.st.ipmodeconfigmanager.xml;
 
+import com.st.components.pdscmanager.xml.PdscPackages;
 import com.st.components.pdscmanager.xml.components.Component;
 
 import java.util.ArrayList;
@@ -122,24 +123,24 @@ public class FilterComponent {
   public Node addNode(final Document document, final String tagName) {
     final Element element = document.createElement(tagName);
     element.setAttribute("id", Long.toString(id));
-    setIfNotEmpty(element, "Cclass", cclass);
-    setIfNotEmpty(element, "Cbundle", cbundle);
-    setIfNotEmpty(element, "Cgroup", cgroup);
-    setIfNotEmpty(element, "Csub", csub);
-    setIfNotEmpty(element, "Cvariant", cvariant);
-    setIfNotEmpty(element, "Cvendor", cvendor);
-    setIfNotEmpty(element, "Cversion", cversion);
-    setIfNotEmpty(element, "Capiversion", capiversion);
-    setIfNotEmpty(element, "api", api);
-    setIfNotEmpty(element, "condition", condition);
+    PdscPackages.setIfNotEmpty(element, "Cclass", cclass);
+    PdscPackages.setIfNotEmpty(element, "Cbundle", cbundle);
+    PdscPackages.setIfNotEmpty(element, "Cgroup", cgroup);
+    PdscPackages.setIfNotEmpty(element, "Csub", csub);
+    PdscPackages.setIfNotEmpty(element, "Cvariant", cvariant);
+    PdscPackages.setIfNotEmpty(element, "Cvendor", cvendor);
+    PdscPackages.setIfNotEmpty(element, "Cversion", cversion);
+    PdscPackages.setIfNotEmpty(element, "Capiversion", capiversion);
+    PdscPackages.setIfNotEmpty(element, "api", api);
+    PdscPackages.setIfNotEmpty(element, "condition", condition);
     element.setAttribute("maxInstances", Integer.toString(maxInstances));
     element.setAttribute("isDefaultVariant", Boolean.toString(defaultVariant));
-    setIfNotEmpty(element, "doc", doc);
-    setIfNotEmpty(element, "dependencies", cmpDependencies);
-    setIfNotEmpty(element, "matchingCmp", getMatchingCmp());
-    setIfNotEmpty(element, "internalMatchingCmp", getInternalMatchingCmp());
-    setIfNotEmpty(element, "externalMatchingCmp", getExternalMatchingCmp());
-    setIfNotEmpty(element, "packName", name);
+    PdscPackages.setIfNotEmpty(element, "doc", doc);
+    PdscPackages.setIfNotEmpty(element, "dependencies", cmpDependencies);
+    PdscPackages.setIfNotEmpty(element, "matchingCmp", getMatchingCmp());
+    PdscPackages.setIfNotEmpty(element, "internalMatchingCmp", getInternalMatchingCmp());
+    PdscPackages.setIfNotEmpty(element, "externalMatchingCmp", getExternalMatchingCmp());
+    PdscPackages.setIfNotEmpty(element, "packName", name);
     if (!description.isEmpty()) {
       final Element child = document.createElement("description");
       child.setTextContent(description);
@@ -156,13 +157,6 @@ public class FilterComponent {
       element.appendChild(child);
     }
     return element;
-  }
-
-  private static void setIfNotEmpty(final Element element, final String attribute,
-      final String value) {
-    if (!value.isEmpty()) {
-      element.setAttribute(attribute, value);
-    }
   }
 
   /**

@@ -1,6 +1,8 @@
 /* Stand-in for the IP mode/config manager library, not the real library: a device filter of a pack (accept, require or deny). */
 package com.st.ipmodeconfigmanager.xml;
 
+import com.st.components.pdscmanager.xml.PdscPackages;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -49,20 +51,13 @@ public class FilterDevice {
    */
   public Node addNode(final Document document, final String tagName) {
     final Element element = document.createElement(tagName);
-    setIfNotEmpty(element, "id", id);
-    setIfNotEmpty(element, "Dvendor", vendor);
-    setIfNotEmpty(element, "Dfamily", family);
-    setIfNotEmpty(element, "DsubFamily", subFamily);
-    setIfNotEmpty(element, "Dname", name);
-    setIfNotEmpty(element, "Dcore", core);
+    PdscPackages.setIfNotEmpty(element, "id", id);
+    PdscPackages.setIfNotEmpty(element, "Dvendor", vendor);
+    PdscPackages.setIfNotEmpty(element, "Dfamily", family);
+    PdscPackages.setIfNotEmpty(element, "DsubFamily", subFamily);
+    PdscPackages.setIfNotEmpty(element, "Dname", name);
+    PdscPackages.setIfNotEmpty(element, "Dcore", core);
     return element;
-  }
-
-  private static void setIfNotEmpty(final Element element, final String attribute,
-      final String value) {
-    if (!value.isEmpty()) {
-      element.setAttribute(attribute, value);
-    }
   }
 
   private static String nonNull(final String value) {

@@ -111,8 +111,7 @@ public class MxPackages {
       return false;
     }
     String bundle = component.getCbundle();
-    String modeName = ThirdPartySw.normalizePdscString(component.getCclass() + "Jj"
-        + (bundle.isEmpty() ? component.getCgroup() : bundle));
+    String modeName = modeName(component);
     String paramName = ThirdPartySw.normalizePdscString((bundle.isEmpty() ? "" : bundle + "Cc")
         + component.getCclass() + "Jj" + component.getCgroup()
         + (component.getCsub().isEmpty() ? "" : "Jj" + component.getCsub()));
@@ -135,6 +134,12 @@ public class MxPackages {
       parameter.variants.add(variant);
     }
     return true;
+  }
+
+  private static String modeName(Component component) {
+    String bundle = component.getCbundle();
+    return ThirdPartySw.normalizePdscString(component.getCclass() + "Jj"
+        + (bundle.isEmpty() ? component.getCgroup() : bundle));
   }
 
   private String comment(Component component) {
@@ -165,9 +170,7 @@ public class MxPackages {
         LOGGER.warn(fullName + ": unknown condition " + id);
         continue;
       }
-      String bundle = component.getCbundle();
-      String modeName = ThirdPartySw.normalizePdscString(component.getCclass() + "Jj"
-          + (bundle.isEmpty() ? component.getCgroup() : bundle));
+      String modeName = modeName(component);
       String name = ThirdPartySw.normalizePdscString(modeName + "JjCONDITIONJj" + id);
       if (names.add(name)) {
         String comment = condition.getDescription().isEmpty() ? id : condition.getDescription();

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
@@ -35,8 +34,6 @@ import javax.xml.transform.stream.StreamResult;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXParseException;
 
 /**
@@ -71,18 +68,12 @@ public class XmlManager {
       configs = path == null ? new IpConfigManager("") : IpConfigManager.read(path, errors);
       break;
     case "pdsc":
-      packVendor = "";
-      packName = "";
       PdscPackages pdsc = new PdscPackages();
-      if (path != null && pdsc.readFile(path, 0)) {
-        packVendor = pdsc.getPackVendor();
-        packName = pdsc.getPackName();
-      } else if (path != null) {
-        errors.add(path + ": cannot be read");
-      }
+      boolean read = path != null && pdsc.readFile(path, 0);
+      packVendor = read ? pdsc.getPackVendor() : "";
+      packName = read ? pdsc.getPackName() : "";
       break;
     default:
-      LOGGER.error("unknown file kind " + kind);
       break;
     }
     for (String error : errors) {
@@ -322,76 +313,69 @@ public class XmlManager {
 
   // XML helpers shared by the mode and config files
 
-  /** @return a new empty DOM document */
-  public static Document newDocument() {
+  /**
+   * @param tag the root element name
+   * @param name its Name attribute
+   * @return the root element of a new document
+   */
+  public static Element newRoot(String tag, String name) {
     try {
-      return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+      Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+      Element root = doc.createElement(tag);
+      root.setAttribute("Name", name);
+      doc.appendChild(root);
+      return root;
     } catch (ParserConfigurationException e) {
       throw new IllegalStateException(e);
     }
   }
 
   /**
-   * @param path an XML file
-   * @param errors receives one line per parse error or warning
-   * @return the document, or null when it cannot be read
+   * Appends a child element.
+   *
+   * @param parent the parent element
+   * @param tag the child element name
+   * @param attributes its attributes, as name and value pairs
+   * @return the child element
    */
-  public static Document parse(String path, final List<String> errors) {
-    final String where = path;
+  public static Element addChild(Element parent, String tag, String... attributes) {
+    Element child = parent.getOwnerDocument().createElement(tag);
+    for (int i = 0; i < attributes.length; i += 2) {
+      child.setAttribute(attributes[i], attributes[i + 1]);
+    }
+    parent.appendChild(child);
+    return child;
+  }
+
+  /**
+   * @param path an XML file
+   * @param tag the expected root element name
+   * @param errors receives one line when the file cannot be parsed or has another root
+   * @return the root element, or null after an error
+   */
+  public static Element readRoot(String path, String tag, List<String> errors) {
     try {
-      DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-      builder.setErrorHandler(new ErrorHandler() {
-        @Override
-        public void warning(SAXParseException e) {
-          errors.add(describe(where, e));
-        }
-
-        @Override
-        public void error(SAXParseException e) {
-          errors.add(describe(where, e));
-        }
-
-        @Override
-        public void fatalError(SAXParseException e) throws SAXParseException {
-          throw e;
-        }
-      });
-      return builder.parse(new File(path));
+      Element root = PdscPackages.parse(path).getDocumentElement();
+      if (tag.equals(root.getTagName())) {
+        return root;
+      }
+      errors.add(path + ": root element is " + root.getTagName() + ", expected " + tag);
     } catch (SAXParseException e) {
-      errors.add(describe(where, e));
+      errors.add(path + ": line " + e.getLineNumber() + ": " + e.getMessage());
     } catch (Exception e) {
       errors.add(path + ": " + e.getMessage());
     }
     return null;
   }
 
-  private static String describe(String path, SAXParseException e) {
-    return path + ": line " + e.getLineNumber() + ": " + e.getMessage();
-  }
-
-  /**
-   * @param parent an element
-   * @param tag an element name
-   * @return its child elements of that name, in order
-   */
-  public static List<Element> children(Element parent, String tag) {
-    List<Element> list = new ArrayList<>();
-    for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-      if (n.getNodeType() == Node.ELEMENT_NODE && tag.equals(n.getNodeName())) {
-        list.add((Element) n);
-      }
-    }
-    return list;
-  }
-
   /**
    * Writes a document, indented and in UTF-8, creating the parent folders.
    *
-   * @param doc the document
+   * @param root the root element of the document
    * @param path the file
    * @return false when it could not be written
    */
-  public static boolean write(Document doc, String path) {
+  public static boolean write(Element root, String path) {
     try {
       File file = new File(path);
       File parent = file.getAbsoluteFile().getParentFile();
@@ -405,7 +389,7 @@ public class XmlManager {
       t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
       try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
         out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-        t.transform(new DOMSource(doc), new StreamResult(out));
+        t.transform(new DOMSource(root.getOwnerDocument()), new StreamResult(out));
       }
       return true;
     } catch (Exception e) {

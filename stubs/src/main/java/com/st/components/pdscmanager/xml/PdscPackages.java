@@ -21,12 +21,13 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * The description of one pack, read from its {@code <package>} file: vendor, name, description,
  * license, releases, keywords, APIs, conditions, components (bundles flattened) and taxonomy.
  * Every String getter returns "" rather than null and every list getter a list, empty before a
- * successful {@link #readFile(String, int)}.
+ * successful {@link #readFile(String, int)}. Its static DOM helpers serve the other stand-ins.
  */
 public class PdscPackages {
 
@@ -63,12 +64,7 @@ public class PdscPackages {
   public boolean readFile(final String path, final int mode) {
     final Element root;
     try {
-      final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-      factory.setExpandEntityReferences(false);
-      final DocumentBuilder builder = factory.newDocumentBuilder();
-      final Document document = builder.parse(new File(path));
-      root = document.getDocumentElement();
+      root = parse(path).getDocumentElement();
     } catch (Exception e) {
       LOGGER.error("Cannot read pack description " + path + ": " + e.getMessage());
       return false;
@@ -85,35 +81,27 @@ public class PdscPackages {
     license = getChildText(root, "license");
 
     latestRelease = new Release();
-    for (Element group : getChildElements(root, "releases")) {
-      for (Element element : getChildElements(group, "release")) {
-        final Release release = new Release(element);
-        if (latestRelease.getVersion().isEmpty()
-            || Component.compareVersions(release.getVersion(), latestRelease.getVersion()) > 0) {
-          latestRelease = release;
-        }
+    for (Element element : getChildElements(root, "releases", "release")) {
+      final Release release = new Release(element);
+      if (latestRelease.getVersion().isEmpty()
+          || Component.compareVersions(release.getVersion(), latestRelease.getVersion()) > 0) {
+        latestRelease = release;
       }
     }
 
     keywords = new ArrayList<>();
-    for (Element group : getChildElements(root, "keywords")) {
-      for (Element element : getChildElements(group, "keyword")) {
-        keywords.add(element.getTextContent().trim());
-      }
+    for (Element element : getChildElements(root, "keywords", "keyword")) {
+      keywords.add(element.getTextContent().trim());
     }
 
     apis = new ArrayList<>();
-    for (Element group : getChildElements(root, "apis")) {
-      for (Element element : getChildElements(group, "api")) {
-        apis.add(new Api(element));
-      }
+    for (Element element : getChildElements(root, "apis", "api")) {
+      apis.add(new Api(element));
     }
 
     conditions = new ArrayList<>();
-    for (Element group : getChildElements(root, "conditions")) {
-      for (Element element : getChildElements(group, "condition")) {
-        conditions.add(new Condition(element));
-      }
+    for (Element element : getChildElements(root, "conditions", "condition")) {
+      conditions.add(new Condition(element));
     }
 
     components = new ArrayList<>();
@@ -132,10 +120,8 @@ public class PdscPackages {
     }
 
     taxonomy = new ArrayList<>();
-    for (Element group : getChildElements(root, "taxonomy")) {
-      for (Element element : getChildElements(group, "description")) {
-        taxonomy.add(new Description(element));
-      }
+    for (Element element : getChildElements(root, "taxonomy", "description")) {
+      taxonomy.add(new Description(element));
     }
 
     if (vendor.isEmpty() || name.isEmpty()) {
@@ -242,5 +228,49 @@ public class PdscPackages {
   public static String getChildText(final Node parent, final String childName) {
     final List<Element> children = getChildElements(parent, childName);
     return children.isEmpty() ? "" : children.get(0).getTextContent().trim();
+  }
+
+  /**
+   * @param parent the parent node
+   * @param groupName the name of the grouping child elements, for example "files"
+   * @param childName the name of their child elements, for example "file"
+   * @return those grandchildren, in document order
+   */
+  public static List<Element> getChildElements(final Node parent, final String groupName,
+      final String childName) {
+    final List<Element> result = new ArrayList<>();
+    for (Element group : getChildElements(parent, groupName)) {
+      result.addAll(getChildElements(group, childName));
+    }
+    return result;
+  }
+
+  /**
+   * Sets an attribute unless its value is empty; an absent attribute reads back as "".
+   *
+   * @param element the element
+   * @param name the attribute name
+   * @param value the value
+   */
+  public static void setIfNotEmpty(final Element element, final String name, final String value) {
+    if (!value.isEmpty()) {
+      element.setAttribute(name, value);
+    }
+  }
+
+  /**
+   * Parses an XML file without printing its errors.
+   *
+   * @param path the file
+   * @return the document
+   * @throws Exception when the file cannot be read or parsed
+   */
+  public static Document parse(final String path) throws Exception {
+    final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+    factory.setExpandEntityReferences(false);
+    final DocumentBuilder builder = factory.newDocumentBuilder();
+    builder.setErrorHandler(new DefaultHandler());
+    return builder.parse(new File(path));
   }
 }

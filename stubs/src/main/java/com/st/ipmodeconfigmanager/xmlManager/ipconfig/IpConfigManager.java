@@ -4,12 +4,12 @@
  * and <Argument Name>) and <RefBspComponent Name Comment>. */
 package com.st.ipmodeconfigmanager.xmlManager.ipconfig;
 
+import com.st.components.pdscmanager.xml.PdscPackages;
 import com.st.ipmodeconfigmanager.xmlManager.XmlManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -27,11 +27,6 @@ public class IpConfigManager {
    */
   public IpConfigManager(String name) {
     this.name = name == null ? "" : name;
-  }
-
-  /** @return the pack full name */
-  public String getName() {
-    return name;
   }
 
   /** @return the live list of configurations */
@@ -71,29 +66,24 @@ public class IpConfigManager {
    * @return what could be read, empty when the file cannot be parsed
    */
   public static IpConfigManager read(String path, List<String> errors) {
-    Document doc = XmlManager.parse(path, errors);
-    if (doc == null) {
+    Element root = XmlManager.readRoot(path, "IpConfigs", errors);
+    if (root == null) {
       return new IpConfigManager("");
     }
-    Element root = doc.getDocumentElement();
     IpConfigManager configs = new IpConfigManager(root.getAttribute("Name"));
-    if (!"IpConfigs".equals(root.getTagName())) {
-      errors.add(path + ": root element is " + root.getTagName() + ", expected IpConfigs");
-      return configs;
-    }
-    for (Element e : XmlManager.children(root, "RefConfig")) {
+    for (Element e : PdscPackages.getChildElements(root, "RefConfig")) {
       RefConfig config = new RefConfig(e.getAttribute("Name"), e.getAttribute("Mode"));
       if (config.getName().isEmpty()) {
         errors.add(path + ": RefConfig without Name");
       }
       configs.refConfigs.add(config);
     }
-    for (Element e : XmlManager.children(root, "RefConfigFile")) {
+    for (Element e : PdscPackages.getChildElements(root, "RefConfigFile")) {
       List<String> arguments = new ArrayList<>();
-      for (Element a : XmlManager.children(e, "Argument")) {
+      for (Element a : PdscPackages.getChildElements(e, "Argument")) {
         arguments.add(a.getAttribute("Name"));
       }
-      List<Element> files = XmlManager.children(e, "File");
+      List<Element> files = PdscPackages.getChildElements(e, "File");
       Element f = files.isEmpty() ? null : files.get(0);
       RefConfigFile file = new RefConfigFile(e.getAttribute("Name"), e.getAttribute("Template"),
           f == null ? "" : f.getAttribute("Name"), f == null ? "" : f.getAttribute("Category"), arguments);
@@ -106,7 +96,7 @@ public class IpConfigManager {
       }
       configs.refConfigFiles.add(file);
     }
-    for (Element e : XmlManager.children(root, "RefBspComponent")) {
+    for (Element e : PdscPackages.getChildElements(root, "RefBspComponent")) {
       configs.refBspComponents.add(new RefBspComponent(e.getAttribute("Name"), e.getAttribute("Comment")));
     }
     return configs;
@@ -120,39 +110,23 @@ public class IpConfigManager {
    * @return false when it could not be written
    */
   public boolean write(String path) {
-    Document doc = XmlManager.newDocument();
-    Element root = doc.createElement("IpConfigs");
-    root.setAttribute("Name", name);
-    doc.appendChild(root);
+    Element root = XmlManager.newRoot("IpConfigs", name);
     for (RefConfig config : refConfigs) {
-      Element e = doc.createElement("RefConfig");
-      e.setAttribute("Name", config.getName());
-      e.setAttribute("Mode", config.getMode());
-      root.appendChild(e);
+      XmlManager.addChild(root, "RefConfig", "Name", config.getName(), "Mode", config.getMode());
     }
     for (RefConfigFile file : refConfigFiles) {
-      Element e = doc.createElement("RefConfigFile");
-      e.setAttribute("Name", file.getName());
-      e.setAttribute("Template", file.getTemplate());
-      e.setAttribute("Added", Boolean.toString(file.isAdded()));
-      Element f = doc.createElement("File");
-      f.setAttribute("Name", file.getFile().getName());
-      f.setAttribute("Category", file.getFile().getType());
-      f.setAttribute("Condition", file.getFile().getCondition());
-      e.appendChild(f);
+      Element e = XmlManager.addChild(root, "RefConfigFile", "Name", file.getName(),
+          "Template", file.getTemplate(), "Added", Boolean.toString(file.isAdded()));
+      GeneratedFile f = file.getFile();
+      XmlManager.addChild(e, "File", "Name", f.getName(), "Category", f.getType(), "Condition",
+          f.getCondition());
       for (String argument : file.getArguments()) {
-        Element a = doc.createElement("Argument");
-        a.setAttribute("Name", argument);
-        e.appendChild(a);
+        XmlManager.addChild(e, "Argument", "Name", argument);
       }
-      root.appendChild(e);
     }
     for (RefBspComponent bsp : refBspComponents) {
-      Element e = doc.createElement("RefBspComponent");
-      e.setAttribute("Name", bsp.getName());
-      e.setAttribute("Comment", bsp.getComment());
-      root.appendChild(e);
+      XmlManager.addChild(root, "RefBspComponent", "Name", bsp.getName(), "Comment", bsp.getComment());
     }
-    return XmlManager.write(doc, path);
+    return XmlManager.write(root, path);
   }
 }

@@ -4,6 +4,7 @@
  * and <RefParameter Name Mode DefaultValue Comment> (with <PossibleValue Value>). */
 package com.st.ipmodeconfigmanager.xmlManager.ipmode;
 
+import com.st.components.pdscmanager.xml.PdscPackages;
 import com.st.ipmodeconfigmanager.xmlManager.XmlManager;
 
 import java.util.ArrayList;
@@ -11,7 +12,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -28,11 +28,6 @@ public class IpModeManager {
    */
   public IpModeManager(String name) {
     this.name = name == null ? "" : name;
-  }
-
-  /** @return the pack full name */
-  public String getName() {
-    return name;
   }
 
   /** @return the live list of modes */
@@ -55,37 +50,30 @@ public class IpModeManager {
    * @return what could be read, empty when the file cannot be parsed
    */
   public static IpModeManager read(String path, List<String> errors) {
-    Document doc = XmlManager.parse(path, errors);
-    if (doc == null) {
+    Element root = XmlManager.readRoot(path, "IpModes", errors);
+    if (root == null) {
       return new IpModeManager("");
     }
-    Element root = doc.getDocumentElement();
     IpModeManager modes = new IpModeManager(root.getAttribute("Name"));
-    if (!"IpModes".equals(root.getTagName())) {
-      errors.add(path + ": root element is " + root.getTagName() + ", expected IpModes");
-      return modes;
-    }
-    for (Element e : XmlManager.children(root, "RefMode")) {
+    Set<String> modeNames = new HashSet<>();
+    for (Element e : PdscPackages.getChildElements(root, "RefMode")) {
       RefMode mode = new RefMode(e.getAttribute("Name"));
       if (mode.getName().isEmpty()) {
         errors.add(path + ": RefMode without Name");
       }
-      for (Element p : XmlManager.children(e, "Parameter")) {
+      for (Element p : PdscPackages.getChildElements(e, "Parameter")) {
         mode.getParameters().add(new Parameter(p.getAttribute("Name")));
       }
-      for (Element b : XmlManager.children(e, "BspDependency")) {
+      for (Element b : PdscPackages.getChildElements(e, "BspDependency")) {
         mode.getBspDepencyList().add(new BspDependency(b.getAttribute("Name"), b.getAttribute("Comment")));
       }
       modes.refModes.add(mode);
-    }
-    Set<String> modeNames = new HashSet<>();
-    for (RefMode mode : modes.refModes) {
       modeNames.add(mode.getName());
     }
     Set<String> refNames = new HashSet<>();
-    for (Element e : XmlManager.children(root, "RefParameter")) {
+    for (Element e : PdscPackages.getChildElements(root, "RefParameter")) {
       List<String> values = new ArrayList<>();
-      for (Element v : XmlManager.children(e, "PossibleValue")) {
+      for (Element v : PdscPackages.getChildElements(e, "PossibleValue")) {
         values.add(v.getAttribute("Value"));
       }
       RefParameter ref = new RefParameter(e.getAttribute("Name"), e.getAttribute("Mode"),
@@ -121,39 +109,23 @@ public class IpModeManager {
    * @return false when it could not be written
    */
   public boolean write(String path) {
-    Document doc = XmlManager.newDocument();
-    Element root = doc.createElement("IpModes");
-    root.setAttribute("Name", name);
-    doc.appendChild(root);
+    Element root = XmlManager.newRoot("IpModes", name);
     for (RefMode mode : refModes) {
-      Element e = doc.createElement("RefMode");
-      e.setAttribute("Name", mode.getName());
+      Element e = XmlManager.addChild(root, "RefMode", "Name", mode.getName());
       for (Parameter p : mode.getParameters()) {
-        Element pe = doc.createElement("Parameter");
-        pe.setAttribute("Name", p.getName());
-        e.appendChild(pe);
+        XmlManager.addChild(e, "Parameter", "Name", p.getName());
       }
       for (BspDependency b : mode.getBspDepencyList()) {
-        Element be = doc.createElement("BspDependency");
-        be.setAttribute("Name", b.getName());
-        be.setAttribute("Comment", b.getComment());
-        e.appendChild(be);
+        XmlManager.addChild(e, "BspDependency", "Name", b.getName(), "Comment", b.getComment());
       }
-      root.appendChild(e);
     }
     for (RefParameter ref : refParameters) {
-      Element e = doc.createElement("RefParameter");
-      e.setAttribute("Name", ref.getName());
-      e.setAttribute("Mode", ref.getMode());
-      e.setAttribute("DefaultValue", ref.getDefaultValue());
-      e.setAttribute("Comment", ref.getComment());
+      Element e = XmlManager.addChild(root, "RefParameter", "Name", ref.getName(), "Mode", ref.getMode(),
+          "DefaultValue", ref.getDefaultValue(), "Comment", ref.getComment());
       for (String value : ref.getPossibleValues()) {
-        Element v = doc.createElement("PossibleValue");
-        v.setAttribute("Value", value);
-        e.appendChild(v);
+        XmlManager.addChild(e, "PossibleValue", "Value", value);
       }
-      root.appendChild(e);
     }
-    return XmlManager.write(doc, path);
+    return XmlManager.write(root, path);
   }
 }

@@ -36,9 +36,4 @@ public class Parameter {
   public void addRefParameter(RefParameter refParameter) {
     refParameters.add(refParameter);
   }
-
-  @Override
-  public String toString() {
-    return name;
-  }
 }

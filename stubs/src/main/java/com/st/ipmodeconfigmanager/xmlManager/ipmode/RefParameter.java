@@ -16,7 +16,6 @@ public class RefParameter {
   private final String defaultValue;
   private final String comment;
   private final List<String> possibleValues;
-  private final boolean added;
 
   /**
    * @param name the parameter name
@@ -27,7 +26,11 @@ public class RefParameter {
    */
   public RefParameter(String name, String mode, String defaultValue, String comment,
       List<String> possibleValues) {
-    this(name, mode, defaultValue, comment, possibleValues, false);
+    this.name = str(name);
+    this.mode = str(mode);
+    this.defaultValue = str(defaultValue);
+    this.comment = str(comment);
+    this.possibleValues = new ArrayList<>(possibleValues);
   }
 
   /**
@@ -36,27 +39,18 @@ public class RefParameter {
    * @param other the one to copy
    */
   public RefParameter(RefParameter other) {
-    this(other, other.added);
+    this(other.name, other.mode, other.defaultValue, other.comment, other.possibleValues);
   }
 
   /**
-   * A copy of another reference parameter, marked as added by the user or not.
+   * A copy of another reference parameter.
    *
    * @param other the one to copy
-   * @param added true when the copy is made or edited by the pack creator rather than generated
+   * @param added true when the pack creator made or edited it; nothing reads that mark, so it
+   *     is not kept
    */
   public RefParameter(RefParameter other, boolean added) {
-    this(other.name, other.mode, other.defaultValue, other.comment, other.possibleValues, added);
-  }
-
-  private RefParameter(String name, String mode, String defaultValue, String comment,
-      List<String> possibleValues, boolean added) {
-    this.name = str(name);
-    this.mode = str(mode);
-    this.defaultValue = str(defaultValue);
-    this.comment = str(comment);
-    this.possibleValues = new ArrayList<>(possibleValues);
-    this.added = added;
+    this(other);
   }
 
   private static String str(String s) {
@@ -88,11 +82,6 @@ public class RefParameter {
     return new ArrayList<>(possibleValues);
   }
 
-  /** @return true when made or edited by the pack creator rather than generated from the pack */
-  public boolean isAdded() {
-    return added;
-  }
-
   /**
    * @return a new mode parameter of the same name that refers to this reference parameter
    */
@@ -100,10 +89,5 @@ public class RefParameter {
     Parameter parameter = new Parameter(name);
     parameter.addRefParameter(this);
     return parameter;
-  }
-
-  @Override
-  public String toString() {
-    return name + "=" + defaultValue + " " + possibleValues;
   }
 }

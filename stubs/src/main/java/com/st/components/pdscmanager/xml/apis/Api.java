@@ -20,13 +20,11 @@ public class Api {
   private final String cclass;
   private final String cgroup;
   private final String capiversion;
-  private final String exclusive;
-  private final String description;
-  private final List<LibraryFile> files = new ArrayList<>();
+  private final List<LibraryFile> files;
 
   /**
-   * Reads an {@code api} element: attributes Cclass, Cgroup, Capiversion and exclusive, child
-   * {@code description} and {@code files/file}.
+   * Reads an {@code api} element: attributes Cclass, Cgroup and Capiversion, and its
+   * {@code files/file}.
    *
    * @param node the {@code api} element
    */
@@ -35,16 +33,7 @@ public class Api {
     cclass = element.getAttribute("Cclass");
     cgroup = element.getAttribute("Cgroup");
     capiversion = element.getAttribute("Capiversion");
-    exclusive = element.getAttribute("exclusive");
-    description = PdscPackages.getChildText(element, "description");
-    for (Element filesElement : PdscPackages.getChildElements(element, "files")) {
-      for (Element fileElement : PdscPackages.getChildElements(filesElement, "file")) {
-        final LibraryFile file = new LibraryFile(fileElement.getAttribute("name"),
-            fileElement.getAttribute("category"));
-        file.setFileAttr(fileElement.getAttribute("attr"));
-        files.add(file);
-      }
-    }
+    files = LibraryFile.readFiles(element);
   }
 
   /**
@@ -55,33 +44,21 @@ public class Api {
    */
   public Node createNode(final Document document) {
     final Element element = document.createElement("api");
-    setIfNotEmpty(element, "Cclass", cclass);
-    setIfNotEmpty(element, "Cgroup", cgroup);
-    setIfNotEmpty(element, "Capiversion", capiversion);
-    setIfNotEmpty(element, "exclusive", exclusive);
-    if (!description.isEmpty()) {
-      final Element descriptionElement = document.createElement("description");
-      descriptionElement.setTextContent(description);
-      element.appendChild(descriptionElement);
-    }
+    PdscPackages.setIfNotEmpty(element, "Cclass", cclass);
+    PdscPackages.setIfNotEmpty(element, "Cgroup", cgroup);
+    PdscPackages.setIfNotEmpty(element, "Capiversion", capiversion);
     if (!files.isEmpty()) {
       final Element filesElement = document.createElement("files");
       for (LibraryFile file : files) {
         final Element fileElement = document.createElement("file");
         fileElement.setAttribute("category", file.getCategory());
         fileElement.setAttribute("name", file.getName());
-        setIfNotEmpty(fileElement, "attr", file.getFileAttr());
+        PdscPackages.setIfNotEmpty(fileElement, "attr", file.getFileAttr());
         filesElement.appendChild(fileElement);
       }
       element.appendChild(filesElement);
     }
     return element;
-  }
-
-  private static void setIfNotEmpty(final Element element, final String name, final String value) {
-    if (!value.isEmpty()) {
-      element.setAttribute(name, value);
-    }
   }
 
   /** @return the API class */
@@ -97,11 +74,6 @@ public class Api {
   /** @return the API version, "" when absent */
   public String getCapiversion() {
     return capiversion;
-  }
-
-  /** @return the API description */
-  public String getDescription() {
-    return description;
   }
 
   /** @return the names (pack-relative paths) of the API files, in order */

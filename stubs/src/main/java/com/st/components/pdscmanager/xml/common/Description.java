@@ -5,13 +5,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * One {@code <taxonomy><description Cclass=".." [Cgroup=".."] [doc=".."]>text</description>} entry.
+ * One {@code <taxonomy><description Cclass=".." [Cgroup=".."]>text</description>} entry.
  */
 public class Description {
 
   private final String cclass;
   private final String cgroup;
-  private final String doc;
   private final String description;
 
   /**
@@ -23,7 +22,6 @@ public class Description {
     final Element element = (Element) node;
     cclass = element.getAttribute("Cclass");
     cgroup = element.getAttribute("Cgroup");
-    doc = element.getAttribute("doc");
     description = element.getTextContent().trim();
   }
 
@@ -35,11 +33,6 @@ public class Description {
   /** @return the Cgroup attribute, "" when absent */
   public String getCgroup() {
     return cgroup;
-  }
-
-  /** @return the doc attribute, "" when absent */
-  public String getDoc() {
-    return doc;
   }
 
   /** @return the description text */

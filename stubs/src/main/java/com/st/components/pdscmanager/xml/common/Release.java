@@ -5,15 +5,13 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * One {@code <releases><release version=".." date=".." [deprecated=".."] [replacement=".."]>text}
- * entry.
+ * One {@code <releases><release version=".." date=".." [deprecated=".."] [replacement=".."]>} entry.
  */
 public class Release {
 
   private String version = "";
   private String deprecated = "";
   private String replacement = "";
-  private String description = "";
 
   /**
    * An empty release: every field is "".
@@ -31,7 +29,6 @@ public class Release {
     version = element.getAttribute("version");
     deprecated = element.getAttribute("deprecated");
     replacement = element.getAttribute("replacement");
-    description = element.getTextContent().trim();
   }
 
   /** @return the release version */
@@ -47,10 +44,5 @@ public class Release {
   /** @return the replacing pack, "" when absent */
   public String getReplacement() {
     return replacement;
-  }
-
-  /** @return the release notes */
-  public String getDescription() {
-    return description;
   }
 }

@@ -92,14 +92,7 @@ public class Component {
         }
       }
     }
-    for (Element filesElement : PdscPackages.getChildElements(element, "files")) {
-      for (Element fileElement : PdscPackages.getChildElements(filesElement, "file")) {
-        final LibraryFile file = new LibraryFile(fileElement.getAttribute("name"),
-            fileElement.getAttribute("category"));
-        file.setFileAttr(fileElement.getAttribute("attr"));
-        files.add(file);
-      }
-    }
+    files = LibraryFile.readFiles(element);
   }
 
   private static String inherited(final Element element, final Element bundle, final String name) {

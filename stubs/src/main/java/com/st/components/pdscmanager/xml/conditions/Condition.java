@@ -4,7 +4,6 @@ package com.st.components.pdscmanager.xml.conditions;
 import com.st.components.pdscmanager.xml.PdscPackages;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,9 +50,9 @@ public class Condition {
       return value == null ? "" : value;
     }
 
-    /** @return every attribute of the element, in document order (read only) */
+    /** @return every attribute of the element, in document order */
     public Map<String, String> getAttributes() {
-      return Collections.unmodifiableMap(attributes);
+      return attributes;
     }
   }
 
