@@ -2,7 +2,6 @@ package com.st.microxplorer.plugins.thirdparty;
 
 import com.st.microxplorer.plugin.PluginView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -31,10 +30,10 @@ public class ThirdPartyDownloadManager implements ThirdPartyDownloadManagerInter
    */
   @Override
   public void loadMissings(List<String> packNames) {
-    if (packNames == null || packNames.isEmpty()) {
+    if (packNames == null) {
       return;
     }
-    for (String packName : new ArrayList<>(packNames)) {
+    for (String packName : packNames) {
       try {
         LOGGER.info("Request missing pack: " + packName);
         updater.getSpecificTask(25, packName);

@@ -4,8 +4,6 @@ import com.st.microxplorer.mcu.Mcu;
 import com.st.microxplorer.mcu.RefParameter;
 import com.st.microxplorer.mcu.ThirdPartySw;
 
-import java.util.List;
-
 import org.apache.log4j.Logger;
 
 /**
@@ -32,17 +30,9 @@ public class ThirdPartyMcuManager implements ThirdPartyMcuManagerInterface {
   @Override
   public void setSemaphores() {
     for (ThirdPartySw ip : mcu.getThirdParties()) {
-      final List<RefParameter> refParameters = ip.getAllRefParameters();
-      if (refParameters == null) {
-        continue;
-      }
-      for (RefParameter refParameter : refParameters) {
+      for (RefParameter refParameter : ip.getAllRefParameters()) {
         final String paramName = refParameter.getName();
-        if (paramName.contains("CONDITION")) {
-          continue;
-        }
-        final String value = ip.getParameterValue(paramName, null);
-        if (isSelecting(value) && !ip.getSemaphores().contains(paramName)) {
+        if (!paramName.contains("CONDITION") && isSelecting(ip.getParameterValue(paramName, null))) {
           LOGGER.debug("Set semaphore " + paramName + " on " + ip.getName());
           ip.setSemaphore(paramName);
         }

@@ -5,31 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.st.microxplorer.plugins.thirdparty.gui.view.Observer;
-import com.st.microxplorer.plugins.thirdparty.model.DependencyStatus;
 import com.st.microxplorer.plugins.thirdparty.xml.SoftwarePackStatus;
 import com.st.microxplorer.plugins.thirdparty.xml.XmlPack;
 
 import java.io.File;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The integrity check, at start and with task 12, and the repair of each mismatch it finds; the
- * download of a pack that is no longer installed.
+ * The integrity check, at start and with task 12, and the repair of each mismatch it finds.
  */
 public class IntegrityCheckTest {
   private static final String BASE = "Acme.Base.1.0.0";
-  private static final String NET1 = "Acme.Net.1.0.0";
   private static final String NET2 = "Acme.Net.2.0.0";
 
   @BeforeClass
   public static void start() throws Exception {
-    Lifecycle.start(BASE, NET1, NET2);
+    Lifecycle.start(BASE, NET2);
   }
 
   private static SoftwarePackStatus status(String pack) {
@@ -38,14 +32,7 @@ public class IntegrityCheckTest {
   }
 
   private static File modes(String pack) {
-    return new File(Lifecycle.folder("thirdparty", pack), pack + "_Modes.xml");
-  }
-
-  private static void uninstall(String pack) throws Exception {
-    FileUtils.deleteDirectory(Lifecycle.folder("repository", pack));
-    Lifecycle.check();
-    assertEquals(SoftwarePackStatus.NOT_DOWNLOADED, status(pack));
-    assertFalse(modes(pack).exists());
+    return new File(TestHost.folder("thirdparty", pack), pack + "_Modes.xml");
   }
 
   @Test
@@ -55,38 +42,15 @@ public class IntegrityCheckTest {
   }
 
   @Test
-  public void uninstalledPackIsDownloadedAgainThroughTheModel() throws Exception {
-    uninstall(NET1);
-    Lifecycle.newProject();
-    AtomicInteger updates = new AtomicInteger();
-    Lifecycle.model.addObserver(new Observer() {
-      @Override
-      public void modelReset() {
-      }
-
-      @Override
-      public void modelUpdated() {
-        updates.incrementAndGet();
-      }
-
-      @Override
-      public void statusChanged(Map<Long, Boolean> selection, Map<Long, DependencyStatus> dependency) {
-      }
-    });
-    Lifecycle.model.downloadPack(Lifecycle.component(NET1, "Tls").getId());
-    TestHost.awaitThreads();
-    assertTrue(updates.get() > 0);
-    assertEquals(SoftwarePackStatus.DOWNLOADED, status(NET1));
-    assertTrue(modes(NET1).isFile());
-  }
-
-  @Test
   public void reinstalledPackIsRepopulatedFromItsCubeMxFiles() throws Exception {
-    File cubeMx = new File(Lifecycle.root.toFile(), "cubemx");
-    FileUtils.copyDirectory(Lifecycle.folder("thirdparty", NET2), cubeMx);
-    uninstall(NET2);
+    File cubeMx = new File(TestHost.root.toFile(), "cubemx");
+    FileUtils.copyDirectory(TestHost.folder("thirdparty", NET2), cubeMx);
+    FileUtils.deleteDirectory(TestHost.folder("repository", NET2));
+    Lifecycle.check();
+    assertEquals("not installed any more", SoftwarePackStatus.NOT_DOWNLOADED, status(NET2));
+    assertFalse(modes(NET2).exists());
     TestHost.install(NET2);
-    FileUtils.copyDirectory(cubeMx, new File(Lifecycle.folder("repository", NET2), "CubeMX"));
+    FileUtils.copyDirectory(cubeMx, new File(TestHost.folder("repository", NET2), "CubeMX"));
     Lifecycle.check();
     assertEquals(SoftwarePackStatus.DOWNLOADED, status(NET2));
     assertTrue(modes(NET2).isFile());
@@ -99,15 +63,15 @@ public class IntegrityCheckTest {
     Lifecycle.check();
     assertEquals(SoftwarePackStatus.DOWNLOADED, status(net3));
 
-    FileUtils.deleteDirectory(Lifecycle.folder("repository", net3));
-    FileUtils.deleteDirectory(Lifecycle.folder("server", net3));
+    FileUtils.deleteDirectory(TestHost.folder("repository", net3));
+    FileUtils.deleteDirectory(TestHost.folder("server", net3));
     Lifecycle.check();
     assertNull(status(net3));
   }
 
   @Test
   public void integratedPackIsAddedFromTheMcuPacksFolderAndKept() throws Exception {
-    File vpdsc = Lifecycle.root.resolve("db/mcu/packs/Acme.Core.1.0.0.vpdsc").toFile();
+    File vpdsc = TestHost.root.resolve("db/mcu/packs/Acme.Core.1.0.0.vpdsc").toFile();
     FileUtils.copyURLToFile(getClass().getResource("/lifecycle/Acme.Core.1.0.0.vpdsc"), vpdsc);
     Lifecycle.check();
     assertEquals(SoftwarePackStatus.DOWNLOADED_WITH_IPMODE_IPCONFIG, status("Acme.Core.1.0.0"));

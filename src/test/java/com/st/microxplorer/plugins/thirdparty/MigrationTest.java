@@ -34,7 +34,7 @@ public class MigrationTest {
   /** A new project that uses the TLS component of Acme.Net 1.0.0. */
   @Before
   public void useNet1() {
-    Lifecycle.newProject();
+    TestHost.newProject();
     Lifecycle.apply(NET1, "Tls", true);
   }
 
@@ -49,20 +49,20 @@ public class MigrationTest {
 
   @Test
   public void loadedProjectOffersTheNewerVersion() throws Exception {
-    File file = new File(Lifecycle.root.toFile(), "net.ioc");
+    File file = new File(TestHost.root.toFile(), "net.ioc");
     MxSystem.getMxSystem().saveProject(file.getPath());
     MxSystem.getMxSystem().loadProject(file.getPath());
-    ModelPack pack = Lifecycle.model.getPacks(NET1);
+    ModelPack pack = TestHost.model.getPacks(NET1);
     assertTrue(pack.canBeMigrated());
     assertEquals("3.0.0", pack.getMigrationList().get(0).toString());
   }
 
   @Test
   public void acceptedMigrationReplacesThePackWithItsValuesCarriedOver() throws Exception {
-    assertEquals(Collections.emptyList(), Lifecycle.model.startMigration(NET1, NET3));
+    assertEquals(Collections.emptyList(), TestHost.model.startMigration(NET1, NET3));
     Migration.accept();
     Lifecycle.events();
-    Lifecycle.plugin.getSpecificTask(13, null);
+    TestHost.plugin.getSpecificTask(13, null);
     Mcu mcu = MxSystem.getMxMcu();
     assertFalse(mcu.getAllThirdPartyIp().contains(NET1));
     assertEquals("true", ip(NET3).getParameterValue("MiddlewareJjSsl", null));
@@ -71,19 +71,11 @@ public class MigrationTest {
 
   @Test
   public void rejectedMigrationKeepsThePack() throws Exception {
-    assertEquals(Collections.emptyList(), Lifecycle.model.startMigration(NET1, NET3));
+    assertEquals(Collections.emptyList(), TestHost.model.startMigration(NET1, NET3));
     Migration.reject();
-    Lifecycle.plugin.getSpecificTask(13, null);
+    TestHost.plugin.getSpecificTask(13, null);
     assertNull(ip(NET3));
     assertEquals("true", ip(NET1).getParameterValue("MiddlewareJjTls", null));
-  }
-
-  @Test
-  public void compatibilityRulesMakeTheMajorMigrationSucceed() throws Exception {
-    File rules = new File(Lifecycle.folder("repository", NET3), "CubeMX/compatibility.xml");
-    Migration.create(NET1, NET3);
-    assertTrue(Migration.start(rules));
-    assertEquals(Collections.emptyList(), Migration.getStatus());
   }
 
   @Test

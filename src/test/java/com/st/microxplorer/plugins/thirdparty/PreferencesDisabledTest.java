@@ -19,14 +19,14 @@ public class PreferencesDisabledTest {
   @Test
   public void disabledPreferencesRestoreNothing() throws Exception {
     Lifecycle.host(BASE);
-    Files.write(Lifecycle.root.resolve("thirdparty/thirdparties_preferences.xml"),
+    Files.write(TestHost.root.resolve("thirdparty/thirdparties_preferences.xml"),
         ("<PackPreferences Disabled=\"true\"><Pack Name=\"" + BASE + "\"/></PackPreferences>")
             .getBytes(StandardCharsets.UTF_8));
     Lifecycle.startPlugin();
-    Lifecycle.newProject();
+    TestHost.newProject();
     Lifecycle.apply(BASE, "Log", true);
-    Lifecycle.newProject();
-    assertTrue(Lifecycle.model.getPacks(BASE).isInPreferences());
+    TestHost.newProject();
+    assertTrue(TestHost.model.getPacks(BASE).isInPreferences());
     assertFalse(MxSystem.getMxMcu().getAllThirdPartyIp().contains(BASE));
   }
 }

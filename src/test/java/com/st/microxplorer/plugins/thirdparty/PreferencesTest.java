@@ -30,14 +30,14 @@ public class PreferencesTest {
   /** A new project that uses the Log component of Acme.Base, kept in the preferences. */
   @Before
   public void useBase() {
-    Lifecycle.newProject();
+    TestHost.newProject();
     Lifecycle.apply(BASE, "Log", true);
-    Lifecycle.model.updatePackPreference(BASE, true);
+    TestHost.model.updatePackPreference(BASE, true);
   }
 
   @After
   public void dropPreference() {
-    Lifecycle.model.updatePackPreference(BASE, false);
+    TestHost.model.updatePackPreference(BASE, false);
   }
 
   private static ThirdPartySw ip() {
@@ -47,21 +47,21 @@ public class PreferencesTest {
   @Test
   public void preferredPackInUseIsRestoredInANewProject() {
     Lifecycle.events();
-    Lifecycle.newProject();
+    TestHost.newProject();
     assertEquals("true", ip().getParameterValue(LOG, null));
     assertTrue(Lifecycle.events().contains("EventMcuAddThirdParty [" + BASE + "]"));
   }
 
   @Test
   public void packOutOfThePreferencesIsNotRestored() {
-    Lifecycle.model.updatePackPreference(BASE, false);
-    Lifecycle.newProject();
+    TestHost.model.updatePackPreference(BASE, false);
+    TestHost.newProject();
     assertFalse(MxSystem.getMxMcu().getAllThirdPartyIp().contains(BASE));
   }
 
   @Test
   public void preferredPackAlreadyInTheProjectIsLeftAsItIs() {
-    Lifecycle.newProject();
+    TestHost.newProject();
     MxSystem.getMxSystem().firePropertyChange("EventMxSystemChangeProject", null, null);
     // a restored IP would start with its modes off
     assertFalse(ip().getAllModesSet().isEmpty());
@@ -69,8 +69,8 @@ public class PreferencesTest {
 
   @Test
   public void exitSavesThePreferredPacks() throws Exception {
-    Lifecycle.plugin.exit();
-    String saved = new String(Files.readAllBytes(Lifecycle.root.resolve("thirdparty/thirdparties_preferences.xml")),
+    TestHost.plugin.exit();
+    String saved = new String(Files.readAllBytes(TestHost.root.resolve("thirdparty/thirdparties_preferences.xml")),
         StandardCharsets.ISO_8859_1);
     assertTrue(saved, saved.contains("Name=\"" + BASE + "\""));
   }

@@ -41,15 +41,19 @@ public class ProjectEventsTest {
     return MxSystem.getMxMcu();
   }
 
-  private static String project() throws Exception {
-    String file = File.createTempFile("project", ".ioc", Lifecycle.root.toFile()).getPath();
+  /** @return a saved project that uses the Log component; a new project is open after it */
+  private static String projectUsingLog() throws Exception {
+    TestHost.newProject();
+    Lifecycle.apply(BASE, "Log", true);
+    String file = File.createTempFile("project", ".ioc", TestHost.root.toFile()).getPath();
     MxSystem.getMxSystem().saveProject(file);
+    TestHost.newProject();
     return file;
   }
 
   @Test
   public void task13AddsAndRemovesThirdPartyIps() {
-    Lifecycle.newProject();
+    TestHost.newProject();
     Lifecycle.events();
     Lifecycle.apply(BASE, "Log", true);
     assertEquals("true", ((ThirdPartySw) mcu().getIP(BASE)).getParameterValue(LOG, null));
@@ -62,21 +66,18 @@ public class ProjectEventsTest {
 
   @Test
   public void loadedProjectRebuildsTheModelWithSemaphoresUntilClosed() throws Exception {
-    Lifecycle.newProject();
-    Lifecycle.apply(BASE, "Log", true);
-    String file = project();
-    Lifecycle.newProject();
+    String file = projectUsingLog();
     Lifecycle.events();
 
     MxSystem.getMxSystem().loadProject(file);
-    assertTrue(Lifecycle.component(BASE, "Log").isSelected());
+    assertTrue(TestHost.component(BASE, "Log", "").isSelected());
     assertTrue(Lifecycle.events().contains("EventMcuAddThirdParty [" + BASE + "]"));
     ThirdPartySw ip = (ThirdPartySw) mcu().getIP(BASE);
     assertEquals(Collections.singletonList(LOG), ip.getSemaphores());
 
     MxSystem.getMxSystem().firePropertyChange("EventMxSystemCloseProject", null, null);
     assertTrue(ip.getSemaphores().isEmpty());
-    assertTrue(Lifecycle.model.getAllPacks().isEmpty());
+    assertTrue(TestHost.model.getAllPacks().isEmpty());
   }
 
   @Test
@@ -87,36 +88,33 @@ public class ProjectEventsTest {
     props.setProperty("Mcu.Cores", "Cortex-M4");
     props.setProperty("Mcu.ThirdParties", net);
     props.setProperty("Acme.Net.Version", "1.0.0");
-    File file = new File(Lifecycle.root.toFile(), "missing.ioc");
+    File file = new File(TestHost.root.toFile(), "missing.ioc");
     try (OutputStream out = new FileOutputStream(file)) {
       props.store(out, null);
     }
     assertEquals(Arrays.asList(net), MxSystem.getMxSystem().loadProject(file.getPath()));
-    assertTrue(new File(Lifecycle.folder("repository", net), "Acme.Net.pdsc").isFile());
+    assertTrue(new File(TestHost.folder("repository", net), "Acme.Net.pdsc").isFile());
     assertNotNull(ThirdParty.getEngine().getSoftwarePack(net));
   }
 
   @Test
   public void importConfigAnnouncesTheImportedIps() throws Exception {
-    Lifecycle.newProject();
-    Lifecycle.apply(BASE, "Log", true);
-    String file = project();
-    Lifecycle.newProject();
+    String file = projectUsingLog();
     MxSystem.getMxSystem().importProject(file);
     Lifecycle.events();
-    Lifecycle.plugin.importConfig(file);
+    TestHost.plugin.importConfig(file);
     assertEquals(Arrays.asList("EventMcuAddThirdParty [" + BASE + "]"), Lifecycle.events());
   }
 
   @Test
   public void reportChapterListsTheSelectedPacks() throws Exception {
-    Lifecycle.newProject();
-    Lifecycle.model.changeComponentState(Lifecycle.component(BASE, "Log").getId(), true);
+    TestHost.newProject();
+    TestHost.model.changeComponentState(TestHost.component(BASE, "Log", "").getId(), true);
     ByteArrayOutputStream pdf = new ByteArrayOutputStream();
     Document document = new Document();
     PdfWriter.getInstance(document, pdf);
     document.open();
-    assertEquals(3, Lifecycle.plugin.generatePdfReport(document, 2));
+    assertEquals(3, TestHost.plugin.generatePdfReport(document, 2));
     document.close();
     String text = new PdfTextExtractor(new PdfReader(pdf.toByteArray())).getTextFromPage(1);
     assertTrue(text, text.contains("Software Pack Report"));

@@ -1,8 +1,11 @@
 package com.st.microxplorer.plugins.thirdparty;
 
 import com.st.microxplorer.maingui.MicroXplorer;
+import com.st.microxplorer.mxsystem.MxSystem;
 import com.st.microxplorer.plugins.thirdparty.engine.DownloadThirdPartyThread;
 import com.st.microxplorer.plugins.thirdparty.engine.IntegrityCheckThread;
+import com.st.microxplorer.plugins.thirdparty.model.ModelComponent;
+import com.st.microxplorer.plugins.thirdparty.model.ModelPack;
 import com.st.microxplorer.plugins.thirdparty.model.ThirdPartyModel;
 import com.st.microxplorer.plugins.thirdparty.preferences.PackPreferences;
 import com.st.microxplorer.updater.Updater;
@@ -12,6 +15,7 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 
 import org.apache.commons.io.FileUtils;
 
@@ -20,7 +24,10 @@ import org.apache.commons.io.FileUtils;
  * the test packs of src/test/resources/packs, and registers the Updater.
  */
 public final class TestHost {
-  private static Path root;
+  /** The temporary root of the last {@link #setUp()}. */
+  public static Path root;
+  /** The plug-in that {@link #startPlugin()} started. */
+  public static ThirdParty plugin;
   /** The model of the plug-in that {@link #startPlugin()} started. */
   public static ThirdPartyModel model;
 
@@ -51,11 +58,15 @@ public final class TestHost {
    * @return the installed pack folder
    */
   public static String install(String fullName) throws IOException {
-    String[] parts = fullName.split("\\.", 3);
-    String relative = parts[0] + "/" + parts[1] + "/" + parts[2];
-    File installed = root.resolve("repository").resolve(relative).toFile();
-    FileUtils.copyDirectory(root.resolve("server").resolve(relative).toFile(), installed);
+    File installed = folder("repository", fullName);
+    FileUtils.copyDirectory(folder("server", fullName), installed);
     return installed.getPath();
+  }
+
+  /** @return the folder of a pack under the root ("repository", "server", "thirdparty"...) */
+  public static File folder(String where, String pack) {
+    String[] parts = pack.split("\\.", 3);
+    return root.resolve(where).resolve(parts[0]).resolve(parts[1]).resolve(parts[2]).toFile();
   }
 
   /**
@@ -63,7 +74,7 @@ public final class TestHost {
    * integrity check, then gives it a model the test can read ({@link #model}).
    */
   public static ThirdParty startPlugin() throws InterruptedException {
-    ThirdParty plugin = new ThirdParty();
+    plugin = new ThirdParty();
     MicroXplorer.getIMainFrame().getMainPanel().addPlugin(plugin);
     awaitThreads();
     model = new ThirdPartyModel(PackPreferences.getInstance());
@@ -78,5 +89,23 @@ public final class TestHost {
         thread.join(30000);
       }
     }
+  }
+
+  /** Starts a new project on a Cortex-M4 MCU. */
+  public static void newProject() {
+    MxSystem.getMxSystem().startNewProject("STM32F407VGTx", "STM32F4", "STM32F407", Collections.singletonList("Cortex-M4"));
+  }
+
+  /** @return the model component of that pack, group and variant ("" for none) */
+  public static ModelComponent component(String pack, String group, String variant) {
+    for (ModelPack modelPack : model.getAllPacks()) {
+      for (ModelComponent component : modelPack.getLeafComponents()) {
+        if (modelPack.getFullName().equals(pack) && component.getGroup().equals(group)
+            && component.getVariant().equals(variant)) {
+          return component;
+        }
+      }
+    }
+    throw new AssertionError(group + " not in " + pack);
   }
 }

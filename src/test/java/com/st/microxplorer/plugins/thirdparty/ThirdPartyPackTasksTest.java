@@ -23,7 +23,6 @@ import com.st.microxplorer.updater.Updater;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,7 +47,6 @@ public class ThirdPartyPackTasksTest {
   private static final String BASE = "Acme.Base.1.0.0";
   private static final String NET = "Acme.Net.1.0.0";
 
-  private static Path root;
   private static ThirdParty thirdParty;
   private static ThirdPartyModel model;
   /** The updater's answer to task 38 (compatibility). */
@@ -56,7 +54,7 @@ public class ThirdPartyPackTasksTest {
 
   @BeforeClass
   public static void startHost() throws Exception {
-    root = TestHost.setUp();
+    TestHost.setUp();
     MicroXplorer.getIMainFrame().getMainPanel().addPlugin(new Updater() {
       @Override
       public Object getSpecificTask(int typeTask, Object paramTask) {
@@ -65,7 +63,7 @@ public class ThirdPartyPackTasksTest {
     });
     thirdParty = TestHost.startPlugin();
     model = TestHost.model;
-    MxSystem.getMxSystem().startNewProject("STM32F407VGTx", "STM32F4", "STM32F407", Collections.singletonList("Cortex-M4"));
+    TestHost.newProject();
   }
 
   private static CountDownLatch awaitEngineEvent(final String name) {
@@ -86,15 +84,6 @@ public class ThirdPartyPackTasksTest {
     }
   }
 
-  private static ModelComponent component(String packFullName, String group, String variant) throws Exception {
-    for (ModelComponent c : model.getPacks(packFullName).getLeafComponents()) {
-      if (c.getGroup().equals(group) && c.getVariant().equals(variant)) {
-        return c;
-      }
-    }
-    throw new AssertionError(group + " not in " + packFullName);
-  }
-
   private static List<String> packNames() {
     List<String> names = new ArrayList<>();
     for (ModelPack pack : model.getAllPacks()) {
@@ -104,11 +93,6 @@ public class ThirdPartyPackTasksTest {
     return names;
   }
 
-  private static File generated(String fullName) {
-    String[] parts = fullName.split("\\.", 3);
-    return root.resolve("thirdparty").resolve(parts[0]).resolve(parts[1]).resolve(parts[2]).toFile();
-  }
-
   @Test
   public void task00AddsPacksToDatabaseModeFilesAndModel() throws Exception {
     Object failures = thirdParty.getSpecificTask(0, Arrays.asList(TestHost.install(BASE), TestHost.install(NET)));
@@ -116,20 +100,20 @@ public class ThirdPartyPackTasksTest {
 
     assertEquals(Arrays.asList(BASE, NET), packNames());
     assertEquals(PackStatus.DOWNLOADED, model.getPacks(NET).getPackStatus());
-    assertTrue(new File(generated(NET), NET + "_Modes.xml").isFile());
-    assertTrue(new File(generated(BASE), BASE + "_Configs.xml").isFile());
+    assertTrue(new File(TestHost.folder("thirdparty", NET), NET + "_Modes.xml").isFile());
+    assertTrue(new File(TestHost.folder("thirdparty", BASE), BASE + "_Configs.xml").isFile());
     // dependencies were recomputed: Net's requirement of Utility/Log matches Base's component
-    String log = component(BASE, "Log", "").getId().toString();
-    assertTrue(new String(Files.readAllBytes(root.resolve("thirdparty/thirdparties_db.xml")), StandardCharsets.ISO_8859_1)
+    String log = TestHost.component(BASE, "Log", "").getId().toString();
+    assertTrue(new String(Files.readAllBytes(TestHost.root.resolve("thirdparty/thirdparties_db.xml")), StandardCharsets.ISO_8859_1)
         .contains("externalMatchingCmp=\"" + log + "\""));
   }
 
   @Test
   public void task01ModelStatusesFollowTheSelection() throws Exception {
-    ModelComponent net = component(NET, "Net", "");
-    ModelComponent log = component(BASE, "Log", "");
-    ModelComponent tls = component(NET, "Tls", "");
-    ModelComponent legacy = component(NET, "LegacyNet", "");
+    ModelComponent net = TestHost.component(NET, "Net", "");
+    ModelComponent log = TestHost.component(BASE, "Log", "");
+    ModelComponent tls = TestHost.component(NET, "Tls", "");
+    ModelComponent legacy = TestHost.component(NET, "LegacyNet", "");
     model.refresh(77);
     assertEquals("Log is in another pack, Tls in this one", DependencyStatus.OK_WITH_INTERNAL_OR_EXTERNAL,
         net.getDependencyStatus());
@@ -154,7 +138,7 @@ public class ThirdPartyPackTasksTest {
     }
     assertEquals(Arrays.asList("require", "", "deny"), kinds);
     assertTrue(tree.getSolutionIds().containsAll(Arrays.asList(log.getId(), tls.getId(),
-        component(BASE, "Format", "Long").getId())));
+        TestHost.component(BASE, "Format", "Long").getId())));
     assertFalse(tree.getSolutionIds().contains(legacy.getId()));
   }
 
@@ -168,11 +152,11 @@ public class ThirdPartyPackTasksTest {
   public void task03MadeForLabelIsSetAndRemoved() throws Exception {
     thirdParty.getSpecificTask(8, Collections.singletonMap(NET, "6.1.0"));
     assertTrue(dbPack(NET).hasLabelModeForSTM32());
-    assertTrue(component(NET, "Net", "").hasLabel());
-    assertEquals("6.1.0", component(NET, "Net", "").getLabelVersion());
+    assertTrue(TestHost.component(NET, "Net", "").hasLabel());
+    assertEquals("6.1.0", TestHost.component(NET, "Net", "").getLabelVersion());
     thirdParty.getSpecificTask(9, Collections.singletonList(NET));
     assertFalse(dbPack(NET).hasLabelModeForSTM32());
-    assertFalse(component(NET, "Net", "").hasLabel());
+    assertFalse(TestHost.component(NET, "Net", "").hasLabel());
   }
 
   @Test
@@ -201,16 +185,16 @@ public class ThirdPartyPackTasksTest {
     assertEquals("task 5 lists the packs to download again", Collections.singletonList(NET),
         thirdParty.getSpecificTask(5, null));
 
-    assertTrue(generated(BASE).isDirectory());
+    assertTrue(TestHost.folder("thirdparty", BASE).isDirectory());
     thirdParty.getSpecificTask(1, BASE);
     assertEquals(PackStatus.NOT_DOWNLOADED, model.getPacks(BASE).getPackStatus());
-    assertFalse("one pack removed by name loses its folder", generated(BASE).exists());
+    assertFalse("one pack removed by name loses its folder", TestHost.folder("thirdparty", BASE).exists());
   }
 
   @Test
   public void task07PopulateRunsInTheBackgroundAndEndsInTheModel() throws Exception {
     CountDownLatch populated = awaitEngineEvent("endPopulateThread");
-    String pdsc = root.resolve("server/Acme/Net/2.0.0/Acme.Net.pdsc").toString();
+    String pdsc = new File(TestHost.folder("server", "Acme.Net.2.0.0"), "Acme.Net.pdsc").getPath();
     assertEquals(EngineStatus.SUCCESS,
         thirdParty.getSpecificTask(3, Collections.singletonList(pdsc)));
     assertTrue(populated.await(20, TimeUnit.SECONDS));
@@ -223,7 +207,7 @@ public class ThirdPartyPackTasksTest {
     assertEquals(Collections.emptyList(), thirdParty.getSpecificTask(7, Collections.singletonList(NET)));
     assertFalse(packNames().contains(NET));
     assertNull(dbPack(NET));
-    assertFalse(generated(NET).exists());
+    assertFalse(TestHost.folder("thirdparty", NET).exists());
   }
 
   @Test

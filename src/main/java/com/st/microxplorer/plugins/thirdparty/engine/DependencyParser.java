@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.LogManager;
@@ -97,20 +98,9 @@ public class DependencyParser {
    *         order, or null when there is none
    */
   public DependencyNode getNextTerminal(DependencyNode from) {
-    int start = 0;
-    if (from != null && from != root) {
-      start = indexOf(from) + 1;
-      if (start == 0) {
-        return null;
-      }
-    }
-    for (int i = start; i < preOrder.size(); i++) {
-      DependencyNode node = preOrder.get(i);
-      if (node != root && !node.getId().isEmpty()) {
-        return node;
-      }
-    }
-    return null;
+    List<DependencyNode> terminals = getTerminals();
+    int next = terminals.indexOf(from) + 1; // 0 for the root, which is no terminal
+    return next < terminals.size() ? terminals.get(next) : null;
   }
 
   /**
@@ -454,23 +444,18 @@ public class DependencyParser {
     }
   }
 
-  private int indexOf(DependencyNode node) {
-    for (int i = 0; i < preOrder.size(); i++) {
-      if (preOrder.get(i) == node) {
-        return i;
-      }
-    }
-    return -1;
-  }
-
   private List<DependencyNode> getTerminals() {
     List<DependencyNode> terminals = new ArrayList<>();
     for (DependencyNode node : preOrder) {
-      if (node != root && !node.getId().isEmpty()) {
+      if (isTerminal(node)) {
         terminals.add(node);
       }
     }
     return terminals;
+  }
+
+  private boolean isTerminal(DependencyNode node) {
+    return node != root && !node.getId().isEmpty();
   }
 
   private static boolean isDenyToken(String token) {
@@ -485,7 +470,7 @@ public class DependencyParser {
    */
   private boolean evaluate(DependencyNode node) {
     boolean result;
-    if (node != root && !node.getId().isEmpty()) {
+    if (isTerminal(node)) {
       List<String> solution = node.getSolution();
       if (isDenyToken(node.getToken())) {
         result = solution.isEmpty();
@@ -495,19 +480,7 @@ public class DependencyParser {
         result = solution.containsAll(node.getId());
       }
     } else {
-      boolean allRequired = true;
-      boolean hasAccept = false;
-      boolean oneAccept = false;
-      for (DependencyNode child : node.getChildren()) {
-        boolean childResult = evaluate(child);
-        if (OR.equals(child.getToken())) {
-          hasAccept = true;
-          oneAccept |= childResult;
-        } else {
-          allRequired &= childResult;
-        }
-      }
-      result = allRequired && (!hasAccept || oneAccept);
+      result = holds(node, this::evaluate);
       if (node != root && isDenyToken(node.getToken())) {
         result = !result;
       }
@@ -527,7 +500,7 @@ public class DependencyParser {
     if (node != root && isDenyToken(node.getToken())) {
       return true; // holds as long as the denied components are not selected
     }
-    if (node != root && !node.getId().isEmpty()) {
+    if (isTerminal(node)) {
       boolean any = false;
       boolean all = true;
       for (String id : node.getId()) {
@@ -537,11 +510,18 @@ public class DependencyParser {
       }
       return OR.equals(node.getToken()) ? any : all;
     }
+    return holds(node, this::canBeSolved);
+  }
+
+  /**
+   * @return true when every AND or deny child of the group holds, and one OR child when it has any
+   */
+  private static boolean holds(DependencyNode group, Predicate<DependencyNode> childHolds) {
     boolean allRequired = true;
     boolean hasAccept = false;
     boolean oneAccept = false;
-    for (DependencyNode child : node.getChildren()) {
-      boolean childResult = canBeSolved(child);
+    for (DependencyNode child : group.getChildren()) {
+      boolean childResult = childHolds.test(child);
       if (OR.equals(child.getToken())) {
         hasAccept = true;
         oneAccept |= childResult;
@@ -560,7 +540,7 @@ public class DependencyParser {
     if (node.getResolve() || (node != root && isDenyToken(node.getToken()))) {
       return;
     }
-    if (node != root && !node.getId().isEmpty()) {
+    if (isTerminal(node)) {
       for (String id : node.getId()) {
         if (!node.getSolution().contains(id)) {
           Long key = Long.valueOf(id);

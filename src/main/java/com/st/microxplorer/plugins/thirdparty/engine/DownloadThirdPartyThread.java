@@ -22,7 +22,6 @@ public class DownloadThirdPartyThread extends Thread {
    * @param onEnd run once the downloads end
    */
   public DownloadThirdPartyThread(final List<String> packNames, final Runnable onEnd) {
-    super();
     // Copied so later changes to the caller's list do not affect the run.
     this.packsToDownload = new ArrayList<>(packNames);
     this.onEnd = onEnd;

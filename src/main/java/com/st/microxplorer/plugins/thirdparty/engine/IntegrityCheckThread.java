@@ -32,7 +32,6 @@ public class IntegrityCheckThread extends Thread {
    * @param engine the engine that checks the database and receives the result
    */
   public IntegrityCheckThread(final Engine engine) {
-    super();
     this.engine = engine;
   }
 
@@ -80,9 +79,8 @@ public class IntegrityCheckThread extends Thread {
       LOGGER.warn("Pack repository not found: installed packs are not checked");
       return null;
     }
-    final File repository = new File(repositoryPath);
     final List<String> packs = new ArrayList<>();
-    for (File vendor : listFolders(repository)) {
+    for (File vendor : listFolders(new File(repositoryPath))) {
       for (File name : listFolders(vendor)) {
         for (File version : listFolders(name)) {
           final File[] pdscs = version.listFiles((dir, file) -> file.toLowerCase().endsWith(".pdsc"));
@@ -95,15 +93,9 @@ public class IntegrityCheckThread extends Thread {
     return packs;
   }
 
-  private static List<File> listFolders(final File folder) {
-    final List<File> folders = new ArrayList<>();
-    final File[] files = folder.listFiles(File::isDirectory);
-    if (files != null) {
-      for (File file : files) {
-        folders.add(file);
-      }
-    }
-    return folders;
+  private static File[] listFolders(final File folder) {
+    final File[] folders = folder.listFiles(File::isDirectory);
+    return folders == null ? new File[0] : folders;
   }
 
   /**

@@ -13,8 +13,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * The dependency expression of a component as a tree, for display: one node per dependency
- * (require, accept or deny) and one per bracketed group, each with its resolution status, and,
- * after {@link #findSolutions()}, the model components that match each dependency.
+ * (require, accept or deny) and one per bracketed group, each with its resolution status and
+ * the model components that match it.
  * <p>
  * A dependency is SOLVED when a matching component is selected (a deny when none is), else
  * SOLVED_WITH_INTERNAL_SOLUTION when a matching component is in the same pack,
@@ -33,7 +33,6 @@ public class ComponentDependencyTree {
     private final String dependencyId;
     private final boolean accept;
     private final List<Node> children = new ArrayList<>();
-    private final List<ModelComponent> candidates = new ArrayList<>();
     private final List<ModelComponent> solutions = new ArrayList<>();
     private DependencyResolutionStatus status = DependencyResolutionStatus.EMPTY;
 
@@ -51,13 +50,6 @@ public class ComponentDependencyTree {
       return kind;
     }
 
-    /**
-     * @return the dependency filter, null for a group or an unknown dependency
-     */
-    public FilterComponent getDependency() {
-      return dependency;
-    }
-
     public List<Node> getChildren() {
       return children;
     }
@@ -67,7 +59,7 @@ public class ComponentDependencyTree {
     }
 
     /**
-     * @return the model components matching this dependency, once {@link #findSolutions()} ran
+     * @return the model components matching this dependency
      */
     public List<ModelComponent> getSolutions() {
       return solutions;
@@ -134,15 +126,11 @@ public class ComponentDependencyTree {
   }
 
   /**
-   * Attaches to each dependency the model components that match it.
+   * Collects the ids of the components that solve a require or accept dependency.
    */
   public void findSolutions() {
     solutionIds.clear();
-    fillSolutions(root);
-  }
-
-  public ModelComponent getComponent() {
-    return component;
+    collectSolutionIds(root);
   }
 
   public Node getRoot() {
@@ -158,9 +146,6 @@ public class ComponentDependencyTree {
   }
 
   private void build(DependencyParser parser, DependencyNode from, Node to) {
-    if (from == null) {
-      return;
-    }
     for (DependencyNode child : from.getChildren()) {
       boolean accept = "OR".equals(child.getToken());
       if (child.getId().isEmpty()) {
@@ -173,8 +158,8 @@ public class ComponentDependencyTree {
           FilterComponent dependency = model.getSolver().getDependency(Long.valueOf(id));
           Node node = new Node(kind, id, dependency, accept);
           if (dependency != null) {
-            addCandidates(node, dependency.getInternalMatchingCmp());
-            addCandidates(node, dependency.getExternalMatchingCmp());
+            addSolutions(node, dependency.getInternalMatchingCmp());
+            addSolutions(node, dependency.getExternalMatchingCmp());
           }
           to.children.add(node);
         }
@@ -182,11 +167,11 @@ public class ComponentDependencyTree {
     }
   }
 
-  private void addCandidates(Node node, String matching) {
+  private void addSolutions(Node node, String matching) {
     for (String id : StringUtils.split(matching, ",")) {
-      ModelComponent candidate = model.getComponent(Long.valueOf(id.trim()));
-      if (candidate != null && !contains(node.candidates, candidate)) {
-        node.candidates.add(candidate);
+      ModelComponent solution = model.getComponent(Long.valueOf(id.trim()));
+      if (solution != null && !contains(node.solutions, solution)) {
+        node.solutions.add(solution);
       }
     }
   }
@@ -243,7 +228,7 @@ public class ComponentDependencyTree {
   private DependencyResolutionStatus dependencyStatus(Node node) {
     boolean selected = false;
     boolean internal = false;
-    for (ModelComponent candidate : node.candidates) {
+    for (ModelComponent candidate : node.solutions) {
       selected |= candidate.isSelected();
       internal |= candidate.getPack() == component.getPack();
     }
@@ -254,22 +239,20 @@ public class ComponentDependencyTree {
       return DependencyResolutionStatus.SOLVED;
     } else if (internal) {
       return DependencyResolutionStatus.SOLVED_WITH_INTERNAL_SOLUTION;
-    } else if (!node.candidates.isEmpty()) {
+    } else if (!node.solutions.isEmpty()) {
       return DependencyResolutionStatus.SOLVED_WITHOUT_INTERNAL_SOLUTION;
     }
     return DependencyResolutionStatus.NOT_SOLVED;
   }
 
-  private void fillSolutions(Node node) {
-    node.solutions.clear();
-    node.solutions.addAll(node.candidates);
+  private void collectSolutionIds(Node node) {
     if (!node.isGroup() && !"deny".equals(node.kind)) {
-      for (ModelComponent solution : node.candidates) {
+      for (ModelComponent solution : node.solutions) {
         solutionIds.add(solution.getId());
       }
     }
     for (Node child : node.children) {
-      fillSolutions(child);
+      collectSolutionIds(child);
     }
   }
 }

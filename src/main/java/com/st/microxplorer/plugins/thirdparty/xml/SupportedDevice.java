@@ -126,9 +126,8 @@ public class SupportedDevice {
    */
   public boolean isDeny(String mcuVendor, String filterVendor, String mcuCore, String filterCore, String mcuFamily,
       String filterFamily, String mcuSubFamily, String filterSubFamily, String mcuDName, String filterDName) {
-    return contains(denyList, filterVendor, filterCore, filterFamily, filterSubFamily, filterDName)
-        && matches(filterVendor, filterCore, filterFamily, filterSubFamily, filterDName, mcuVendor, mcuCore,
-            mcuFamily, mcuSubFamily, mcuDName);
+    return listedAndMatching(denyList, mcuVendor, filterVendor, mcuCore, filterCore, mcuFamily, filterFamily,
+        mcuSubFamily, filterSubFamily, mcuDName, filterDName);
   }
 
   /**
@@ -137,10 +136,8 @@ public class SupportedDevice {
    */
   public boolean isRequire(String mcuVendor, String filterVendor, String mcuCore, String filterCore, String mcuFamily,
       String filterFamily, String mcuSubFamily, String filterSubFamily, String mcuDName, String filterDName) {
-    return requireList.isEmpty()
-        || (contains(requireList, filterVendor, filterCore, filterFamily, filterSubFamily, filterDName)
-            && matches(filterVendor, filterCore, filterFamily, filterSubFamily, filterDName, mcuVendor, mcuCore,
-                mcuFamily, mcuSubFamily, mcuDName));
+    return requireList.isEmpty() || listedAndMatching(requireList, mcuVendor, filterVendor, mcuCore, filterCore,
+        mcuFamily, filterFamily, mcuSubFamily, filterSubFamily, mcuDName, filterDName);
   }
 
   /**
@@ -149,10 +146,8 @@ public class SupportedDevice {
    */
   public boolean isAccept(String mcuVendor, String filterVendor, String mcuCore, String filterCore, String mcuFamily,
       String filterFamily, String mcuSubFamily, String filterSubFamily, String mcuDName, String filterDName) {
-    return acceptList.isEmpty()
-        || (contains(acceptList, filterVendor, filterCore, filterFamily, filterSubFamily, filterDName)
-            && matches(filterVendor, filterCore, filterFamily, filterSubFamily, filterDName, mcuVendor, mcuCore,
-                mcuFamily, mcuSubFamily, mcuDName));
+    return acceptList.isEmpty() || listedAndMatching(acceptList, mcuVendor, filterVendor, mcuCore, filterCore,
+        mcuFamily, filterFamily, mcuSubFamily, filterSubFamily, mcuDName, filterDName);
   }
 
   /**
@@ -166,29 +161,29 @@ public class SupportedDevice {
    * @param accept the accept filters; the list is kept
    */
   public void setAccecptList(List<FilterDevice> accept) {
-    this.acceptList = accept == null ? new ArrayList<FilterDevice>() : accept;
+    this.acceptList = accept;
   }
 
   /**
    * @param require the require filters; the list is kept
    */
   public void setRequireList(List<FilterDevice> require) {
-    this.requireList = require == null ? new ArrayList<FilterDevice>() : require;
+    this.requireList = require;
   }
 
   /**
    * @param deny the deny filters; the list is kept
    */
   public void setDenyList(List<FilterDevice> deny) {
-    this.denyList = deny == null ? new ArrayList<FilterDevice>() : deny;
+    this.denyList = deny;
   }
 
-  private static boolean contains(List<FilterDevice> list, String vendor, String core, String family,
-      String subFamily, String name) {
+  private static boolean listedAndMatching(List<FilterDevice> list, String mcuVendor, String vendor, String mcuCore,
+      String core, String mcuFamily, String family, String mcuSubFamily, String subFamily, String mcuName, String name) {
     for (FilterDevice device : list) {
       if (same(device.getVendor(), vendor) && same(device.getCore(), core) && same(device.getFamily(), family)
           && same(device.getSubFamily(), subFamily) && same(device.getName(), name)) {
-        return true;
+        return matches(device, mcuVendor, mcuCore, mcuFamily, mcuSubFamily, mcuName);
       }
     }
     return false;
@@ -196,17 +191,11 @@ public class SupportedDevice {
 
   private static boolean matches(FilterDevice device, String vendor, String core, String family, String subFamily,
       String name) {
-    return matches(device.getVendor(), device.getCore(), device.getFamily(), device.getSubFamily(), device.getName(),
-        vendor, core, family, subFamily, name);
-  }
-
-  private static boolean matches(String filterVendor, String filterCore, String filterFamily, String filterSubFamily,
-      String filterName, String vendor, String core, String family, String subFamily, String name) {
-    return (isEmpty(filterVendor) || isEmpty(vendor) || vendorName(filterVendor).equals(vendorName(vendor)))
-        && (isEmpty(filterCore) || isEmpty(core) || coreMatches(filterCore, core))
-        && globMatches(filterFamily, family)
-        && globMatches(filterSubFamily, subFamily)
-        && globMatches(filterName, name);
+    return (isEmpty(device.getVendor()) || isEmpty(vendor) || vendorName(device.getVendor()).equals(vendorName(vendor)))
+        && (isEmpty(device.getCore()) || isEmpty(core) || coreMatches(device.getCore(), core))
+        && globMatches(device.getFamily(), family)
+        && globMatches(device.getSubFamily(), subFamily)
+        && globMatches(device.getName(), name);
   }
 
   /**

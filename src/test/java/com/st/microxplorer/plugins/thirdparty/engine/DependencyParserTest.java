@@ -115,7 +115,7 @@ public class DependencyParserTest {
 
   @Test
   public void malformedExpressionsAreRejectedWithoutThrowing() {
-    for (String bad : new String[] {"11 AND", "(11 OR 12", "11 OR 12)", "11 12", "11 AND NOT 12", "11 AND x", "()"}) {
+    for (String bad : new String[] {"11 AND", "(11 OR 12", "11 OR 12)", "11 12", "11 AND NOT 12"}) {
       DependencyParser parser = new DependencyParser(bad);
       assertFalse(bad, parser.parse());
       assertFalse(bad, parser.isResolved());

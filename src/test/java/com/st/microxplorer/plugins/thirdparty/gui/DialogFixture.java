@@ -4,20 +4,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.st.microxplorer.mcu.ThirdPartySw;
-import com.st.microxplorer.mxsystem.MxSystem;
 import com.st.microxplorer.plugins.thirdparty.TestHost;
-import com.st.microxplorer.plugins.thirdparty.ThirdParty;
 import com.st.microxplorer.plugins.thirdparty.gui.controller.ComponentItem;
 import com.st.microxplorer.plugins.thirdparty.gui.view.ThirdPartyUI;
 import com.st.microxplorer.plugins.thirdparty.gui.view.treetable.ComponentTreeTable;
 import com.st.microxplorer.plugins.thirdparty.gui.view.treetable.TreeTableColumn;
 import com.st.microxplorer.plugins.thirdparty.gui.view.treetablenodes.ComponentNode;
-import com.st.microxplorer.plugins.thirdparty.model.ThirdPartyModel;
 
 import java.awt.Component;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -35,8 +30,6 @@ final class DialogFixture {
   static final int SELECTION = TreeTableColumn.SELECTION.ordinal();
   static final int VERSION = TreeTableColumn.VERSION.ordinal();
 
-  static ThirdParty thirdParty;
-  static ThirdPartyModel model;
   static ThirdPartyUI ui;
   static ComponentTreeTable table;
 
@@ -46,30 +39,20 @@ final class DialogFixture {
   /** Starts the plug-in and installs the packs through task 0. */
   static void start(String... packs) throws Exception {
     TestHost.setUp();
-    thirdParty = TestHost.startPlugin();
-    model = TestHost.model;
+    TestHost.startPlugin();
     List<String> folders = new ArrayList<>();
     for (String pack : packs) {
       folders.add(TestHost.install(pack));
     }
-    thirdParty.getSpecificTask(0, folders);
+    TestHost.plugin.getSpecificTask(0, folders);
   }
 
   /** Starts a project on a Cortex-M4 MCU, then builds the UI on the model. */
   static void openProject() throws Exception {
-    MxSystem.getMxSystem().startNewProject("STM32F407VGTx", "STM32F4", "STM32F407", Arrays.asList("Arm Cortex-M4"));
-    ui = edt(() -> new ThirdPartyUI(model));
-    model.addObserver(ui);
+    TestHost.newProject();
+    ui = edt(() -> new ThirdPartyUI(TestHost.model));
+    TestHost.model.addObserver(ui);
     table = ui.getTreeTable();
-  }
-
-  /** @return the names of the MCU's third-party IPs */
-  static List<String> mcuThirdParties() {
-    List<String> ips = new ArrayList<>();
-    for (ThirdPartySw ip : MxSystem.getMxMcu().getThirdParties()) {
-      ips.add(ip.getName());
-    }
-    return ips;
   }
 
   /** Runs the action on the event dispatch thread, as the dialog's user does. */

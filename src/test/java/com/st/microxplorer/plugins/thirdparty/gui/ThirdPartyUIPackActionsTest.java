@@ -32,8 +32,8 @@ public class ThirdPartyUIPackActionsTest {
   @BeforeClass
   public static void setUpHost() throws Exception {
     start("Acme.Base.1.0.0", "Acme.Net.1.0.0", "Acme.Net.2.0.0");
-    FileUtils.deleteDirectory(new File(System.getProperty("host.repository"), "Acme/Base"));
-    thirdParty.getSpecificTask(12, null);
+    FileUtils.deleteDirectory(TestHost.folder("repository", "Acme.Base.1.0.0"));
+    TestHost.plugin.getSpecificTask(12, null);
     TestHost.awaitThreads();
     openProject();
   }
@@ -61,7 +61,8 @@ public class ThirdPartyUIPackActionsTest {
     while (edt(() -> pack("Acme.Base").getPackStatus()) == PackStatus.NOT_DOWNLOADED && System.currentTimeMillis() < end) {
       Thread.sleep(100);
     }
-    assertTrue(new File(System.getProperty("host.repository"), "Acme/Base/1.0.0/Acme.Base.pdsc").isFile());
+    assertTrue(new File(TestHost.folder("repository", "Acme.Base.1.0.0"), "Acme.Base.pdsc").isFile());
+    assertTrue(new File(TestHost.folder("thirdparty", "Acme.Base.1.0.0"), "Acme.Base.1.0.0_Modes.xml").isFile());
     assertEquals(PackStatus.DOWNLOADED, edt(() -> pack("Acme.Base").getPackStatus()));
   }
 
@@ -85,7 +86,7 @@ public class ThirdPartyUIPackActionsTest {
       ui.ok();
       return null;
     });
-    thirdParty.getSpecificTask(13, null);
+    TestHost.plugin.getSpecificTask(13, null);
     // as the host does when a project using the pack is loaded
     MxSystem.getMxSystem().firePropertyChange("EventMxSystemLoadCmsisPack",
         new ArrayList<>(Arrays.asList("Acme.Net.1.0.0")), null);
@@ -103,7 +104,7 @@ public class ThirdPartyUIPackActionsTest {
       ui.ok();
       return null;
     });
-    thirdParty.getSpecificTask(13, null);
-    assertEquals(Arrays.asList("Acme.Net.2.0.0"), mcuThirdParties());
+    TestHost.plugin.getSpecificTask(13, null);
+    assertEquals(Arrays.asList("Acme.Net.2.0.0"), MxSystem.getMxMcu().getAllThirdPartyIp());
   }
 }

@@ -8,11 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
+import com.st.microxplorer.mxsystem.MxSystem;
 import com.st.microxplorer.plugins.thirdparty.TestHost;
 import com.st.microxplorer.plugins.thirdparty.gui.controller.ComponentItem;
 import com.st.microxplorer.plugins.thirdparty.gui.controller.FilterController;
 import com.st.microxplorer.plugins.thirdparty.gui.controller.FilterCriterion;
-import com.st.microxplorer.plugins.thirdparty.gui.controller.PackItem;
 import com.st.microxplorer.plugins.thirdparty.gui.controller.VariantItem;
 import com.st.microxplorer.plugins.thirdparty.gui.view.ThirdPartyUI;
 import com.st.microxplorer.plugins.thirdparty.gui.view.treetable.ComponentTreeTable;
@@ -46,7 +46,7 @@ public class ThirdPartyUITest {
     File pdsc = new File(net1, "Acme.Net.pdsc");
     FileUtils.writeStringToFile(pdsc, FileUtils.readFileToString(pdsc, UTF_8)
         .replace("Cversion=\"1.0.0\"", "Cversion=\"0.9.0\""), UTF_8);
-    thirdParty.getSpecificTask(0, Arrays.asList(TestHost.install("Acme.Base.1.0.0"), net1,
+    TestHost.plugin.getSpecificTask(0, Arrays.asList(TestHost.install("Acme.Base.1.0.0"), net1,
         TestHost.install("Acme.Net.2.0.0")));
     openProject();
   }
@@ -112,35 +112,11 @@ public class ThirdPartyUITest {
 
       // a selected component that denies the short variant disables it
       ComponentItem tls = item(row("Middleware Tls"));
-      model.getComponentMap().get(shortVariant.getId()).addDenier(tls.getComponent());
+      TestHost.model.getComponentMap().get(shortVariant.getId()).addDenier(tls.getComponent());
       click(row("Middleware Tls"));
       pick(row("Format"), SELECTION, shortVariant);
       assertFalse(shortVariant.isSelected());
       assertTrue(longVariant.isSelected());
-      return null;
-    });
-  }
-
-  @Test
-  public void switchesPackVersionWhileNoComponentIsSelected() throws Exception {
-    edt(() -> {
-      PackItem older = ((PackNode) node(row("Acme.Net"))).getVersions().get(1);
-      pick(row("Acme.Net"), VERSION, older);
-      assertEquals("Acme.Net.1.0.0", ((PackNode) node(row("Acme.Net"))).getSelectedPack().getPackFullName());
-      assertEquals("0.9.0", ((JLabel) render(row("Middleware Tls"), VERSION)).getText());
-      return null;
-    });
-  }
-
-  @Test
-  public void filtersByCriteriaAndClearsThem() throws Exception {
-    edt(() -> {
-      ui.setFilter(FilterCriterion.CLASS, "Middleware", true);
-      assertEquals(Arrays.asList("Acme.Net", "Middleware Net", "Middleware Tls", "Middleware LegacyNet"), rowTexts());
-      ui.setFilter(FilterCriterion.GROUP, "Log", true);
-      assertEquals(0, table.getRowCount());
-      ui.clearAllFilters();
-      assertEquals(8, table.getRowCount());
       return null;
     });
   }
@@ -165,29 +141,29 @@ public class ThirdPartyUITest {
     edt(() -> {
       click(row("Log"));
       ui.ok();
-      assertTrue(model.isOnOk());
+      assertTrue(TestHost.model.isOnOk());
       click(row("Middleware Tls"));
       ui.cancel();
-      assertFalse(model.isOnOk());
+      assertFalse(TestHost.model.isOnOk());
       assertFalse(item(row("Middleware Tls")).isSelected());
       assertTrue(item(row("Log")).isSelected());
       return null;
     });
     // what ThirdParty does after an OK
-    thirdParty.getSpecificTask(13, null);
-    assertEquals(Arrays.asList("Acme.Base.1.0.0"), mcuThirdParties());
+    TestHost.plugin.getSpecificTask(13, null);
+    assertEquals(Arrays.asList("Acme.Base.1.0.0"), MxSystem.getMxMcu().getAllThirdPartyIp());
 
     edt(() -> {
       click(row("Log"));
       ui.ok();
       return null;
     });
-    thirdParty.getSpecificTask(13, null);
-    assertEquals(Arrays.asList(), mcuThirdParties());
+    TestHost.plugin.getSpecificTask(13, null);
+    assertEquals(Arrays.asList(), MxSystem.getMxMcu().getAllThirdPartyIp());
   }
 
   @Test
-  public void filterRulesCombineValuesOfOneCriterionAndCriteria() throws Exception {
+  public void filtersCombineValuesOfOneCriterionAndCriteriaAndAreCleared() throws Exception {
     FilterController controller = ui.getController();
     edt(() -> {
       ui.setFilter(FilterCriterion.GROUP, "Log", true);
@@ -207,18 +183,22 @@ public class ThirdPartyUITest {
       ui.setFilter(FilterCriterion.VARIANT, "Long", true);
       assertEquals(Arrays.asList("Acme.Base", "Utility BaseLib", "Format"), rowTexts());
       assertEquals(1, item(row("Format")).getVariants().size());
+      ui.clearAllFilters();
+      assertEquals(8, table.getRowCount());
       return null;
     });
   }
 
   @Test
-  public void versionSwitchRules() throws Exception {
+  public void switchesPackVersionWhileNoComponentIsSelected() throws Exception {
     edt(() -> {
       assertFalse("one version only", table.isCellEditable(row("Acme.Base"), VERSION));
       PackNode net = (PackNode) node(row("Acme.Net"));
       assertEquals("2.0.0", net.getVersions().get(0).getPackVersion());
       pick(row("Acme.Net"), VERSION, net.getVersions().get(1));
       assertEquals("1.0.0", ThirdPartyUI.getSelectedPackVersion("Acme.Net"));
+      assertEquals("the rows show the components of that version", "0.9.0",
+          ((JLabel) render(row("Middleware Tls"), VERSION)).getText());
       // the chosen version is kept through filters and model updates
       ui.setFilter(FilterCriterion.CLASS, "Middleware", true);
       ui.reload();

@@ -21,12 +21,7 @@ public class QueryFilter {
    * Adds a value to the criterion; values of one criterion are alternatives.
    */
   public void addFilter(FilterCriterion criterion, String value) {
-    Set<String> values = filters.get(criterion);
-    if (values == null) {
-      values = new HashSet<>();
-      filters.put(criterion, values);
-    }
-    values.add(value);
+    filters.computeIfAbsent(criterion, c -> new HashSet<>()).add(value);
   }
 
   /**
@@ -90,7 +85,7 @@ public class QueryFilter {
     ItemTree itemTree = new ItemTree();
     for (ComponentTree tree : trees) {
       for (ModelComponent leaf : tree.getLeaves()) {
-        if (isEmpty() || componentMatchFilters(leaf)) {
+        if (componentMatchFilters(leaf)) {
           itemTree.addComponent(leaf);
         }
       }

@@ -6,18 +6,13 @@ import java.awt.Dialog.ModalityType;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.InvocationTargetException;
 
-import javax.swing.AbstractAction;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
-import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
@@ -26,7 +21,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Modal dialog around the ThirdPartyUI with OK and Cancel. OK sends the pending changes to the MCU,
- * Cancel, Escape and closing the window undo every change made since the dialog opened. It is built
+ * Cancel and closing the window undo every change made since the dialog opened. It is built
  * once and shown again on every opening.
  */
 public class ThirdPartyDialog {
@@ -64,15 +59,7 @@ public class ThirdPartyDialog {
         final JPanel content = new JPanel(new BorderLayout());
         content.add(ui, BorderLayout.CENTER);
         content.add(buttons, BorderLayout.SOUTH);
-        content.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "cancel");
-        content.getActionMap().put("cancel", new AbstractAction() {
-            @Override
-            public void actionPerformed(final ActionEvent e) {
-                close(false);
-            }
-        });
         dialog.setContentPane(content);
-        dialog.getRootPane().setDefaultButton(okButton);
         dialog.setPreferredSize(new Dimension(1100, 700));
         dialog.pack();
         dialog.setLocationRelativeTo(window);

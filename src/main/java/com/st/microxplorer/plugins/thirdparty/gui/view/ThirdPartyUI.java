@@ -68,7 +68,6 @@ public class ThirdPartyUI extends JPanel implements Observer, ComponentTreeTable
     private static final Map<String, String> SELECTED_PACK_VERSIONS = new HashMap<>();
 
     private final FilterController controller;
-    private final List<ComponentTreeTableListener> listeners;
 
     private final ComponentTreeTable table = new ComponentTreeTable();
     private final JLabel messageLabel = new JLabel(" ");
@@ -89,7 +88,6 @@ public class ThirdPartyUI extends JPanel implements Observer, ComponentTreeTable
     public ThirdPartyUI(final AbstractModel model) {
         super(new BorderLayout());
         controller = new FilterController(model);
-        listeners = Collections.<ComponentTreeTableListener>singletonList(this);
 
         filterPanel.setLayout(new BoxLayout(filterPanel, BoxLayout.Y_AXIS));
         final JScrollPane filterScroll = new JScrollPane(filterPanel);
@@ -330,7 +328,8 @@ public class ThirdPartyUI extends JPanel implements Observer, ComponentTreeTable
 
     private void rebuild() {
         final String selectedKey = getKey(getSelectedNode());
-        final ComponentTreeTableModel model = ComponentTreeTableModel.create(controller, listeners);
+        final ComponentTreeTableModel model = ComponentTreeTableModel.create(controller,
+                Collections.<ComponentTreeTableListener>singletonList(this));
         table.setTreeTableModel(model);
         table.expandAll();
         if (controller.modelIsEmpty()) {
@@ -482,11 +481,7 @@ public class ThirdPartyUI extends JPanel implements Observer, ComponentTreeTable
     }
 
     private static DefaultMutableTreeNode toTreeNode(final ComponentDependencyTree.Node dependency) {
-        String text = dependency.toString();
-        if (dependency.getStatus() != null) {
-            text += " [" + dependency.getStatus() + "]";
-        }
-        final DefaultMutableTreeNode treeNode = new DefaultMutableTreeNode(text);
+        final DefaultMutableTreeNode treeNode = new DefaultMutableTreeNode(dependency + " [" + dependency.getStatus() + "]");
         for (ComponentDependencyTree.Node child : dependency.getChildren()) {
             treeNode.add(toTreeNode(child));
         }

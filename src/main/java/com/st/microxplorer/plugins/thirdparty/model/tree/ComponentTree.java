@@ -55,12 +55,7 @@ public class ComponentTree {
     if (!leafIds.add(component.getId())) {
       return false;
     }
-    List<ModelComponent> variants = nodes.get(nodeKey(component));
-    if (variants == null) {
-      variants = new ArrayList<>();
-      nodes.put(nodeKey(component), variants);
-    }
-    variants.add(component);
+    nodes.computeIfAbsent(nodeKey(component), k -> new ArrayList<>()).add(component);
     leaves.add(component);
     return true;
   }

@@ -13,8 +13,6 @@ import com.st.microxplorer.plugins.thirdparty.model.DependencyStatus;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.util.HashSet;
 import java.util.Set;
@@ -166,27 +164,21 @@ public class ComponentTreeTable extends JXTreeTable {
             if (value instanceof ComponentWithoutVariantNode) {
                 final ComponentWithoutVariantNode node = (ComponentWithoutVariantNode) value;
                 final JCheckBox checkBox = node.getCheckBox();
-                checkBox.addActionListener(new ActionListener() {
-                    @Override
-                    public void actionPerformed(final ActionEvent e) {
-                        final boolean selected = checkBox.isSelected();
-                        stopCellEditing();
-                        getComponentTreeTableModel().checkboxSetValueAt(selected, node);
-                    }
+                checkBox.addActionListener(e -> {
+                    final boolean selected = checkBox.isSelected();
+                    stopCellEditing();
+                    getComponentTreeTableModel().checkboxSetValueAt(selected, node);
                 });
                 return checkBox;
             } else if (value instanceof ComponentWithVariantsNode) {
                 final ComponentWithVariantsNode node = (ComponentWithVariantsNode) value;
                 final JComboBox<Object> combo = node.getComboBoxForEditor(ComponentTreeTable.this);
                 final Object previous = combo.getSelectedItem();
-                combo.addActionListener(new ActionListener() {
-                    @Override
-                    public void actionPerformed(final ActionEvent e) {
-                        final Object selected = combo.getSelectedItem();
-                        stopCellEditing();
-                        if (selected != previous) {
-                            getComponentTreeTableModel().comboSetValueAt(selected, previous, node);
-                        }
+                combo.addActionListener(e -> {
+                    final Object selected = combo.getSelectedItem();
+                    stopCellEditing();
+                    if (selected != previous) {
+                        getComponentTreeTableModel().comboSetValueAt(selected, previous, node);
                     }
                 });
                 return combo;
@@ -278,9 +270,7 @@ public class ComponentTreeTable extends JXTreeTable {
      */
     public void setHighlightedIds(final Set<Long> ids) {
         highlightedIds.clear();
-        if (ids != null) {
-            highlightedIds.addAll(ids);
-        }
+        highlightedIds.addAll(ids);
         repaint();
     }
 

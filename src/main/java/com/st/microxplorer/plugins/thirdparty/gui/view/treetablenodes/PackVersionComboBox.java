@@ -5,8 +5,6 @@ import com.st.microxplorer.plugins.thirdparty.gui.view.PackVersionEntry;
 import com.st.microxplorer.plugins.thirdparty.gui.view.treetable.ComponentTreeTable;
 
 import java.awt.Component;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
 import javax.swing.JComboBox;
 import javax.swing.JList;
@@ -20,7 +18,7 @@ import javax.swing.ListCellRenderer;
 public class PackVersionComboBox extends JComboBox<PackItem> {
 
     /**
-     * Shows each version as a PackVersionEntry, with the pack tooltip of the entry under the mouse.
+     * Shows each version as a PackVersionEntry, which carries the pack tooltip.
      */
     private static class PackVersionRenderer implements ListCellRenderer<PackItem> {
         @Override
@@ -29,9 +27,6 @@ public class PackVersionComboBox extends JComboBox<PackItem> {
             final PackVersionEntry entry = new PackVersionEntry(value);
             entry.setOpaque(true);
             entry.setBackground(isSelected ? list.getSelectionBackground() : list.getBackground());
-            if (isSelected) {
-                list.setToolTipText(PackNode.getTooltip(value));
-            }
             return entry;
         }
     }
@@ -49,18 +44,15 @@ public class PackVersionComboBox extends JComboBox<PackItem> {
             addItem(version);
         }
         setSelectedItem(selected);
-        addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(final ActionEvent e) {
-                final PackItem picked = (PackItem) getSelectedItem();
-                final PackItem current = node.getSelectedPack();
-                // The editing stops before the listeners of the model rebuild the table.
-                if (table.isEditing()) {
-                    table.getCellEditor().stopCellEditing();
-                }
-                if (picked != null && picked != current) {
-                    table.getComponentTreeTableModel().changePackVersion(current, picked);
-                }
+        addActionListener(e -> {
+            final PackItem picked = (PackItem) getSelectedItem();
+            final PackItem current = node.getSelectedPack();
+            // The editing stops before the listeners of the model rebuild the table.
+            if (table.isEditing()) {
+                table.getCellEditor().stopCellEditing();
+            }
+            if (picked != null && picked != current) {
+                table.getComponentTreeTableModel().changePackVersion(current, picked);
             }
         });
     }
@@ -74,6 +66,5 @@ public class PackVersionComboBox extends JComboBox<PackItem> {
         setFocusable(false);
         setRenderer(new PackVersionRenderer());
         addItem(selected);
-        setToolTipText(PackNode.getTooltip(selected));
     }
 }
