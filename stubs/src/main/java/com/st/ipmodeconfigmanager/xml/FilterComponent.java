@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -251,9 +252,6 @@ public class FilterComponent {
     return text.toString();
   }
 
-  private static String nonNull(final String value) {
-    return value == null ? "" : value;
-  }
 
   /** @return the id, 0 when none */
   public long getId() {
@@ -272,7 +270,7 @@ public class FilterComponent {
 
   /** @param name the full name of the owning pack */
   public void setName(final String name) {
-    this.name = nonNull(name);
+    this.name = StringUtils.defaultString(name);
   }
 
   /** @return the Cclass */
@@ -282,7 +280,7 @@ public class FilterComponent {
 
   /** @param cclass the Cclass */
   public void setCclass(final String cclass) {
-    this.cclass = nonNull(cclass);
+    this.cclass = StringUtils.defaultString(cclass);
   }
 
   /** @return the Cbundle, "" when none */
@@ -292,7 +290,7 @@ public class FilterComponent {
 
   /** @param cbundle the Cbundle */
   public void setCbundle(final String cbundle) {
-    this.cbundle = nonNull(cbundle);
+    this.cbundle = StringUtils.defaultString(cbundle);
   }
 
   /** @return the Cgroup */
@@ -302,7 +300,7 @@ public class FilterComponent {
 
   /** @param cgroup the Cgroup */
   public void setCgroup(final String cgroup) {
-    this.cgroup = nonNull(cgroup);
+    this.cgroup = StringUtils.defaultString(cgroup);
   }
 
   /** @return the Csub, "" when none */
@@ -312,7 +310,7 @@ public class FilterComponent {
 
   /** @param csub the Csub */
   public void setCsub(final String csub) {
-    this.csub = nonNull(csub);
+    this.csub = StringUtils.defaultString(csub);
   }
 
   /** @return the Cvariant, "" when none */
@@ -322,7 +320,7 @@ public class FilterComponent {
 
   /** @param cvariant the Cvariant */
   public void setCvariantType(final String cvariant) {
-    this.cvariant = nonNull(cvariant);
+    this.cvariant = StringUtils.defaultString(cvariant);
   }
 
   /** @return the Cvendor */
@@ -332,7 +330,7 @@ public class FilterComponent {
 
   /** @param cvendor the Cvendor */
   public void setCvendor(final String cvendor) {
-    this.cvendor = nonNull(cvendor);
+    this.cvendor = StringUtils.defaultString(cvendor);
   }
 
   /** @return the Cversion (a version, or a range for a dependency), "" when none */
@@ -342,7 +340,7 @@ public class FilterComponent {
 
   /** @param cversion the Cversion */
   public void setCversion(final String cversion) {
-    this.cversion = nonNull(cversion);
+    this.cversion = StringUtils.defaultString(cversion);
   }
 
   /** @return the Capiversion, "" when none */
@@ -352,7 +350,7 @@ public class FilterComponent {
 
   /** @param capiversion the Capiversion */
   public void setCapiversion(final String capiversion) {
-    this.capiversion = nonNull(capiversion);
+    this.capiversion = StringUtils.defaultString(capiversion);
   }
 
   /** @return the implemented API as "Cclass:Cgroup", "" when none */
@@ -362,7 +360,7 @@ public class FilterComponent {
 
   /** @param api the implemented API */
   public void setApi(final String api) {
-    this.api = nonNull(api);
+    this.api = StringUtils.defaultString(api);
   }
 
   /** @return the PDSC condition id, "" when none */
@@ -372,7 +370,7 @@ public class FilterComponent {
 
   /** @param condition the PDSC condition id */
   public void setCondition(final String condition) {
-    this.condition = nonNull(condition);
+    this.condition = StringUtils.defaultString(condition);
   }
 
   /** @return the description, verbatim */
@@ -382,7 +380,7 @@ public class FilterComponent {
 
   /** @param description the description */
   public void setDescription(final String description) {
-    this.description = nonNull(description);
+    this.description = StringUtils.defaultString(description);
   }
 
   /** @return the documentation link */
@@ -392,7 +390,7 @@ public class FilterComponent {
 
   /** @param doc the documentation link */
   public void setDoc(final String doc) {
-    this.doc = nonNull(doc);
+    this.doc = StringUtils.defaultString(doc);
   }
 
   /** @return the documentation files, in order */
@@ -444,7 +442,7 @@ public class FilterComponent {
 
   /** @param cmpDependencies the dependency expression */
   public void setCmpDependencies(final String cmpDependencies) {
-    this.cmpDependencies = nonNull(cmpDependencies);
+    this.cmpDependencies = StringUtils.defaultString(cmpDependencies);
   }
 
   /** @return false when the dependency uses criteria that cannot be evaluated */

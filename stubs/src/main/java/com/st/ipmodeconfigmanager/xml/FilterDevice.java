@@ -3,6 +3,7 @@ package com.st.ipmodeconfigmanager.xml;
 
 import com.st.components.pdscmanager.xml.PdscPackages;
 
+import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -60,9 +61,6 @@ public class FilterDevice {
     return element;
   }
 
-  private static String nonNull(final String value) {
-    return value == null ? "" : value;
-  }
 
   /** @return the filter id, "" when unset */
   public String getId() {
@@ -96,31 +94,31 @@ public class FilterDevice {
 
   /** @param id the filter id */
   public void setId(final String id) {
-    this.id = nonNull(id);
+    this.id = StringUtils.defaultString(id);
   }
 
   /** @param vendor the Dvendor */
   public void setVendor(final String vendor) {
-    this.vendor = nonNull(vendor);
+    this.vendor = StringUtils.defaultString(vendor);
   }
 
   /** @param family the Dfamily */
   public void setFamily(final String family) {
-    this.family = nonNull(family);
+    this.family = StringUtils.defaultString(family);
   }
 
   /** @param subFamily the DsubFamily */
   public void setSubFamily(final String subFamily) {
-    this.subFamily = nonNull(subFamily);
+    this.subFamily = StringUtils.defaultString(subFamily);
   }
 
   /** @param name the Dname */
   public void setName(final String name) {
-    this.name = nonNull(name);
+    this.name = StringUtils.defaultString(name);
   }
 
   /** @param core the Dcore */
   public void setCore(final String core) {
-    this.core = nonNull(core);
+    this.core = StringUtils.defaultString(core);
   }
 }

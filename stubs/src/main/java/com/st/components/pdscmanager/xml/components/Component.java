@@ -7,6 +7,7 @@ import com.st.components.pdscmanager.xml.common.LibraryFile;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Element;
 
 /**
@@ -40,9 +41,9 @@ public class Component {
    * @param cversion component version
    */
   public Component(final String cclass, final String cgroup, final String cversion) {
-    this.cclass = nonNull(cclass);
-    this.cgroup = nonNull(cgroup);
-    this.cversion = nonNull(cversion);
+    this.cclass = StringUtils.defaultString(cclass);
+    this.cgroup = StringUtils.defaultString(cgroup);
+    this.cversion = StringUtils.defaultString(cversion);
   }
 
   /**
@@ -73,7 +74,7 @@ public class Component {
     cversion = inherited(element, bundle, "Cversion");
     cvendor = inherited(element, bundle, "Cvendor");
     if (cvendor.isEmpty()) {
-      cvendor = nonNull(packVendor);
+      cvendor = StringUtils.defaultString(packVendor);
     }
     description = PdscPackages.getChildText(element, "description");
     doc = PdscPackages.getChildText(element, "doc");
@@ -103,9 +104,6 @@ public class Component {
     return own;
   }
 
-  private static String nonNull(final String value) {
-    return value == null ? "" : value;
-  }
 
   /**
    * Sets the component vendor.
@@ -113,7 +111,7 @@ public class Component {
    * @param cvendor the vendor
    */
   public void setCVendor(final String cvendor) {
-    this.cvendor = nonNull(cvendor);
+    this.cvendor = StringUtils.defaultString(cvendor);
   }
 
   /**
