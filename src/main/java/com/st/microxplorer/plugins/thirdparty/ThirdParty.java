@@ -1063,6 +1063,7 @@ public class ThirdParty extends PluginView implements PropertyChangeListener , M
         MxSystem.getMxSystem().firePropertyChange("EventMcuRemoveThirdParty", "don't care", removedPacks);
       }
       ipSetOnProgress = false;
+      model.resetModificationList();
     }
   }
 

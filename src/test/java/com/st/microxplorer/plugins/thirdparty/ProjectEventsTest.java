@@ -58,6 +58,8 @@ public class ProjectEventsTest {
     Lifecycle.apply(BASE, "Log", true);
     assertEquals("true", ((ThirdPartySw) mcu().getIP(BASE)).getParameterValue(LOG, null));
     assertTrue(Lifecycle.events().contains("EventMcuAddThirdParty [" + BASE + "]"));
+    TestHost.plugin.getSpecificTask(13, null);
+    assertEquals("an applied change is not applied again", Collections.emptyList(), Lifecycle.events());
 
     Lifecycle.apply(BASE, "Log", false);
     assertFalse(mcu().getAllThirdPartyIp().contains(BASE));

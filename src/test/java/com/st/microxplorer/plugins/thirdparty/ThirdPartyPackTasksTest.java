@@ -140,6 +140,11 @@ public class ThirdPartyPackTasksTest {
     assertTrue(tree.getSolutionIds().containsAll(Arrays.asList(log.getId(), tls.getId(),
         TestHost.component(BASE, "Format", "Long").getId())));
     assertFalse(tree.getSolutionIds().contains(legacy.getId()));
+
+    // a pack installed meanwhile leaves the statuses of the selection as they were
+    thirdParty.getSpecificTask(0, Collections.singletonList(TestHost.install("Acme.Net.2.0.0")));
+    assertEquals(DependencyStatus.OK, net.getDependencyStatus());
+    thirdParty.getSpecificTask(7, Collections.singletonList("Acme.Net.2.0.0"));
   }
 
   @Test

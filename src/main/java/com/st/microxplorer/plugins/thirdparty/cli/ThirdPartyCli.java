@@ -52,14 +52,14 @@ public class ThirdPartyCli implements Observer {
   }
 
   /**
-   * Logs, per component id, its selection and its dependency status.
+   * Logs, per component id, its enabled state and its dependency status.
    */
   @Override
   public void statusChanged(Map<Long, Boolean> selectionStatusMap,
       Map<Long, DependencyStatus> dependencyStatusMap) {
     if (selectionStatusMap != null) {
       for (Map.Entry<Long, Boolean> entry : selectionStatusMap.entrySet()) {
-        LOGGER.info("Component " + entry.getKey() + " selection: " + entry.getValue());
+        LOGGER.info("Component " + entry.getKey() + " enabled: " + entry.getValue());
       }
     }
     if (dependencyStatusMap != null) {

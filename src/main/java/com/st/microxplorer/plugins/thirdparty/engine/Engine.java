@@ -317,9 +317,10 @@ public class Engine implements PluginViewConstants, PropertyChangeListener {
       f.clearMatchingCmp();
     }
 
-    // The solver is cleared and then seeded with offers before dependencies;
-    // computeMatchingComponent below works on this state.
-    solver.clear();
+    // The offers and dependencies are cleared, keeping the parsers that hold the selected
+    // solutions, and then seeded; computeMatchingComponent below works on this state.
+    solver.getOffer().clear();
+    solver.getDependency().clear();
 
     solver.initComponent(offer);
     solver.initDependency(dependency);

@@ -84,10 +84,8 @@ public class PackNode extends AbstractMutableTreeTableNode {
                     break;
                 case MUST_BE_DOWNLOADED:
                 case NOT_DOWNLOADED:
-                    // The colour value is appended after the closing quote, so it ends up in the
-                    // text and the colour attribute stays empty.
-                    tooltipContentBuilder.append("<font style=\"color:\">");
-                    tooltipContentBuilder.append("#39A9DC");
+                    tooltipContentBuilder.append("<font style=\"color:");
+                    tooltipContentBuilder.append("#39A9DC\">");
                     tooltipContentBuilder.append("Download required</font><br/>");
                     break;
                 case DOWNLOADED_WITH_ERRORS:
@@ -208,8 +206,8 @@ public class PackNode extends AbstractMutableTreeTableNode {
                 break;
             case MUST_BE_DOWNLOADED:
             case NOT_DOWNLOADED:
-                tooltipContentBuilder.append("<font style=\"color:\">");
-                tooltipContentBuilder.append("#39A9DC");
+                tooltipContentBuilder.append("<font style=\"color:");
+                tooltipContentBuilder.append("#39A9DC\">");
                 tooltipContentBuilder.append("Download required</font><br/>");
                 break;
             case DOWNLOADED_WITH_ERRORS:
