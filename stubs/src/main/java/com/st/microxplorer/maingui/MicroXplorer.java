@@ -37,9 +37,9 @@ public final class MicroXplorer {
   /**
    * @param name a setting (Java system property)
    * @param folder the default's folder name under {@code <user.dir>/host}
-   * @return the setting's value, else its default
+   * @return the absolute path of the setting's value, else of its default
    */
   public static String hostSetting(String name, String folder) {
-    return System.getProperty(name, System.getProperty("user.dir") + File.separator + "host" + File.separator + folder);
+    return new File(System.getProperty(name, System.getProperty("user.dir") + File.separator + "host" + File.separator + folder)).getAbsolutePath();
   }
 }

@@ -193,9 +193,9 @@ public final class MxSystem {
 
   /**
    * Loads a project: refills the MCU with its middlewares and third-party IPs and their values,
-   * then fires EventMxSystemLoadCmsisPack (old value: the pack names),
-   * EventMxSystemLoadProjectMissedPack (old value: the packs the Updater does not find
-   * installed, when there are some) and EventMxSystemChangeProject.
+   * then fires EventMxSystemLoadProjectMissedPack (old value: the packs the Updater does not
+   * find installed, when there are some), EventMxSystemLoadCmsisPack (old value: the pack
+   * names) and EventMxSystemChangeProject.
    * @param file the project file
    * @return the packs that are not installed
    * @throws IOException when it cannot be read
@@ -221,10 +221,10 @@ public final class MxSystem {
         missing.add(pack);
       }
     }
-    firePropertyChange("EventMxSystemLoadCmsisPack", packs, null);
     if (!missing.isEmpty()) {
       firePropertyChange("EventMxSystemLoadProjectMissedPack", missing, null);
     }
+    firePropertyChange("EventMxSystemLoadCmsisPack", packs, null);
     firePropertyChange("EventMxSystemChangeProject", null, null);
     return missing;
   }

@@ -2,12 +2,16 @@
 package com.st.microxplorer.updater;
 
 import com.st.microxplorer.maingui.MicroXplorer;
+import com.st.microxplorer.mxsystem.MxSystem;
 import com.st.microxplorer.plugin.PluginView;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -16,10 +20,12 @@ import org.apache.log4j.Logger;
  * The "Updater" plug-in: installs packs from the server folder (setting {@code host.server},
  * default {@code <user.dir>/host/server}) into the repository (setting {@code host.repository},
  * default {@code <user.dir>/host/repository}); a pack Vendor.Name.Version is the folder
- * {@code <Vendor>/<Name>/<Version>/} holding a .pdsc file. Tasks: 21 pack state (1 installed, 0
- * only on the server, 9 neither), 23 repository path, 24 pack folder in the repository, 25
- * install a pack and hand it to the ThirdParty plug-in (its task 0), 38 compatibility ([2]:
- * nothing known).
+ * {@code <Vendor>/<Name>/<Version>/} holding a .pdsc file. Tasks: 21 pack state (1 installed, or
+ * integrated: its .vpdsc in the host database's {@code mcu/packs}; 0 only on the server, 9
+ * neither), 23 repository path, 24 pack folder in the repository, 25 install a pack and hand it
+ * to the ThirdParty plug-in (its task 0), 38 compatibility (setting
+ * {@code host.compatibility.<Vendor.Name.Version>}, e.g. {@code 23} or {@code 24,1.0.0,2.0.0}:
+ * the code, then its version strings; [2], nothing known, without it).
  */
 public class Updater extends PluginView {
 
@@ -44,7 +50,8 @@ public class Updater extends PluginView {
     String server = MicroXplorer.hostSetting("host.server", "server");
     switch (typeTask) {
       case 21:
-        if (holdsPdsc(packFolder(repository, (String) paramTask))) {
+        if (holdsPdsc(packFolder(repository, (String) paramTask))
+            || Paths.get(MxSystem.getDataBasePath(), "mcu", "packs", paramTask + ".vpdsc").toFile().isFile()) {
           return 1;
         }
         return holdsPdsc(packFolder(server, (String) paramTask)) ? 0 : 9;
@@ -56,7 +63,10 @@ public class Updater extends PluginView {
       case 25:
         return install((String) paramTask, server, repository);
       case 38:
-        return new ArrayList<Object>(Collections.singletonList(2));
+        String[] answer = System.getProperty("host.compatibility." + paramTask, "2").split(",");
+        List<Object> compatibility = new ArrayList<Object>(Arrays.asList((Object[]) answer));
+        compatibility.set(0, Integer.valueOf(answer[0].trim()));
+        return compatibility;
       default:
         LOGGER.warn("Unsupported Updater task " + typeTask);
         return null;
