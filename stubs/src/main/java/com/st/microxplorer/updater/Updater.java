@@ -46,7 +46,7 @@ public class Updater extends PluginView {
 
   @Override
   public Object getSpecificTask(int typeTask, Object paramTask) {
-    String repository = new File(MicroXplorer.hostSetting("host.repository", "repository")).getAbsolutePath();
+    String repository = MicroXplorer.hostSetting("host.repository", "repository");
     String server = MicroXplorer.hostSetting("host.server", "server");
     switch (typeTask) {
       case 21:
