@@ -305,11 +305,10 @@ public class Engine implements IEngine {
 
 	public void saveRefMode(String modename, RefMode refmode){
 
-		// Reassigning the loop variable leaves the list unchanged; only the event carries the new
-		// mode.
-		for( RefMode ref : this.refModesList){
-			if(ref.getName().equals(modename)){
-				ref = refmode;
+		// The stored mode of that name is replaced by the given one.
+		for( int i = 0; i < this.refModesList.size(); i++ ){
+			if(this.refModesList.get(i).getName().equals(modename)){
+				this.refModesList.set(i, refmode);
 			}
 		}
 		this.propertychangesupport.firePropertyChange("refmodeparameterschangeevents", modename, refmode);
@@ -317,11 +316,11 @@ public class Engine implements IEngine {
 	}
 
 	public void saveFile(String filename, File file){
-		// As with modes, the list is not updated here; the change reaches the XmlManager template
-		// through modifyRefConfigFile.
-		for( File f : this.filesList ){
-			if( f.getName().equals(filename) )
-				f = file;
+		// As with modes, the stored file of that name is replaced; the change reaches the XmlManager
+		// template through modifyRefConfigFile.
+		for( int i = 0; i < this.filesList.size(); i++ ){
+			if( this.filesList.get(i).getName().equals(filename) )
+				this.filesList.set(i, file);
 		}
 		RefConfigFile refconfigfile = this.getXmlManager().getFile(filename);
 		refconfigfile = file.modifyRefConfigFile(refconfigfile);
@@ -409,12 +408,12 @@ public class Engine implements IEngine {
 
 
 	public void generateModeConfigFiles(List<RefMode> refModesList, List<RefBspComponent> refBspComponentList, String projectDirectory){
-		String refConfigFileName = "";
 		openPack(projectDirectory);
 		for(RefMode refMode : refModesList) {
+			String refConfigFileName = "";
 			try {
 				// The config file name comes from the mode's first config. If that lookup throws,
-				// the name from the previous mode, or "" for the first mode, is used.
+				// "" is used, never the name of another mode.
 				refConfigFileName = refMode.getConfigForMode(0).getName()+"_conf";
 			} catch(Exception e) {
 				e.printStackTrace();

@@ -2,6 +2,7 @@ package com.st.ipmodeconfigmanager.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.st.components.pdscmanager.xml.PdscPackages;
@@ -130,8 +131,10 @@ public class EngineTest {
     file.setTemplate("sensors.ftl");
     file.setName("Sensors_custom");
     engine.saveFile(conf, file);
-    engine.saveRefMode(I2C, engine.getRefMode(I2C));
+    RefMode i2cMode = new RefMode(I2C);
+    engine.saveRefMode(I2C, i2cMode);
     engine.save();
+    assertSame(i2cMode, engine.getRefMode(I2C));
 
     assertEquals(Arrays.asList("refmodeparameterschangeevents", "refparameterchangeevent",
         "refparameterchangeevent", "refmodeparameterschangeevents", "refparameterchangeevent",
