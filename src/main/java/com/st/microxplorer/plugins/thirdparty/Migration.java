@@ -251,7 +251,10 @@ public class Migration {
 
     public static void reject() throws NoMigrationOngoing {
         requireOngoingMigration();
-        instance.rejectIt();
+        // A migration created but never started has no target and nothing to undo.
+        if (instance.target != null) {
+            instance.rejectIt();
+        }
         instance = null;
     }
 

@@ -716,9 +716,13 @@ public class ThirdParty extends PluginView implements PropertyChangeListener , M
     // check Updater
     checkUpdater();
 
-    // check MCU
-    if (currentMCU == null) {
-      currentMCU = MxSystem.getMxMcu();
+    // check MCU: a new or loaded project may bring another MCU, and the managers bound to the
+    // previous one are dropped
+    Mcu mcu = MxSystem.getMxMcu();
+    if (mcu != null && mcu != currentMCU) {
+      currentMCU = mcu;
+      resetThirdPartyIpManager();
+      resetThirdPartyMcuManager();
     }
 
     // check Model

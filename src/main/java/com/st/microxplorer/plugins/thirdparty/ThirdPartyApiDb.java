@@ -78,8 +78,8 @@ public class ThirdPartyApiDb {
    * @param dbPath the db path
    */
   public void setDbPath(String dbPath) {
-    // The previous db is saved-closed before a new one replaces it; dbOpen is not reset here, so
-    // it can stay true from before even if this open fails.
+    // The previous db is saved-closed before a new one replaces it; dbOpen then tells whether the
+    // new one opened.
     db.closeDb(true);
     db = new ThirdPartyDb();
     path = dbPath;
@@ -94,9 +94,7 @@ public class ThirdPartyApiDb {
     } else {
       dbName = fileName;
     }
-    if (db.openDb(dbName)) {
-      dbOpen = true;
-    }
+    dbOpen = db.openDb(dbName);
   }
 
   /**
@@ -465,9 +463,7 @@ public class ThirdPartyApiDb {
     if (!theDir.exists()) {
       result = false;
       try {
-        // mkdirs failing by returning false is not detected; only a SecurityException gives false.
-        theDir.mkdirs();
-        result = true;
+        result = theDir.mkdirs();
       } catch (SecurityException se) {
         LOGGER.error(se.getMessage());
       }

@@ -120,8 +120,10 @@ public class ThirdPartyIpManager implements ThirdPartyIpManagerInterface {
                     if (mode != null) {
                         if (mode.isFatherMode()) {
                             final Mode mode1 = mode.getSubMode(modeName);
-                            mode1.setModeVisible(true);
-                            mode.setModeVisible(true);
+                            if (mode1 != null) {
+                                mode1.setModeVisible(true);
+                                mode.setModeVisible(true);
+                            }
                         } else {
                             mode.setModeVisible(true);
                         }
@@ -134,12 +136,12 @@ public class ThirdPartyIpManager implements ThirdPartyIpManagerInterface {
                             final String variant = component.getVariant();
                             final String value;
                             // A component with no variant is stored as "true"; otherwise the
-                            // variant string is the value, which matches how
+                            // normalized variant is the value, as setIpMode stores it and
                             // getListOfSelectedComponents reads it back.
                             if (variant.isEmpty()) {
                                 value = "true";
                             } else {
-                                value = variant;
+                                value = ThirdPartySw.normalizePdscString(variant);
                             }
                             result = newIp.setParameterValueNoFire(refParamName, value);
                             if (!result) {

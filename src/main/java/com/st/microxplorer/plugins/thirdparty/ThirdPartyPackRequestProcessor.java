@@ -119,10 +119,13 @@ public class ThirdPartyPackRequestProcessor implements ThirdPartyPackRequestProc
           model.refresh(77);
         }
       } catch (BadParameterTypeException e) {
-        // A single pack name given as a plain String takes the per-pack path instead; its status
-        // result is dropped, so this call then returns an empty failure list.
+        // A single pack name given as a plain String takes the per-pack path instead; a status
+        // other than success is returned as its failure.
         if (paramTask instanceof String) {
-          removeSoftwarePack((String)paramTask, forcedRemove, packMap);
+          EngineStatus status = removeSoftwarePack((String)paramTask, forcedRemove, packMap);
+          if (status != EngineStatus.SUCCESS) {
+            failures.add(PackFailure.create((String) paramTask, status));
+          }
         } else {
           failures.add(PackFailure.create(paramTask.toString(), EngineStatus.INVALID_PARAMETER.message));
         }
@@ -447,8 +450,8 @@ public class ThirdPartyPackRequestProcessor implements ThirdPartyPackRequestProc
   }
 
   private EngineStatus removeSoftwarePack(String pack, boolean bForced, Map<String, XmlPack> packMap) {
-    // Returns INVALID_PARAMETER even on success; only an exception changes it, to ERROR.
-    EngineStatus retStatus = EngineStatus.INVALID_PARAMETER;
+    // Returns SUCCESS; only an exception changes it, to ERROR.
+    EngineStatus retStatus = EngineStatus.SUCCESS;
     boolean res = true;
     try {
       // Remove from database

@@ -79,6 +79,13 @@ public class MigrationTest {
   }
 
   @Test
+  public void resetDropsAMigrationThatNeverStarted() throws Exception {
+    Migration.create(NET1, NET3);
+    Migration.reset();
+    assertFalse(Migration.ongoing());
+  }
+
+  @Test
   public void majorMigrationWithoutTheRulesFails() throws Exception {
     Migration.create(NET1, NET3);
     assertFalse(Migration.start());

@@ -19,6 +19,7 @@ import com.st.microxplorer.plugins.thirdparty.model.PackStatus;
 import com.st.microxplorer.plugins.thirdparty.model.ThirdPartyModel;
 import com.st.microxplorer.plugins.thirdparty.xml.XmlThirdPartyPack;
 import com.st.microxplorer.updater.Updater;
+import com.st.microxplorer.util.ApiManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -144,7 +145,10 @@ public class ThirdPartyPackTasksTest {
     // a pack installed meanwhile leaves the statuses of the selection as they were
     thirdParty.getSpecificTask(0, Collections.singletonList(TestHost.install("Acme.Net.2.0.0")));
     assertEquals(DependencyStatus.OK, net.getDependencyStatus());
+    assertTrue("its API is known", ApiManager.getInstance().apiExists("Middleware", "Socket", "1.0.0"));
+    Long net2 = TestHost.component("Acme.Net.2.0.0", "Net", "").getId();
     thirdParty.getSpecificTask(7, Collections.singletonList("Acme.Net.2.0.0"));
+    assertNull("a removed pack's components go with it", model.getComponent(net2));
   }
 
   @Test
@@ -191,7 +195,8 @@ public class ThirdPartyPackTasksTest {
         thirdParty.getSpecificTask(5, null));
 
     assertTrue(TestHost.folder("thirdparty", BASE).isDirectory());
-    thirdParty.getSpecificTask(1, BASE);
+    assertEquals(Collections.emptyList(), thirdParty.getSpecificTask(1, BASE));
+    assertEquals(1, ((List<?>) thirdParty.getSpecificTask(1, "Acme.Nope.1.0.0")).size());
     assertEquals(PackStatus.NOT_DOWNLOADED, model.getPacks(BASE).getPackStatus());
     assertFalse("one pack removed by name loses its folder", TestHost.folder("thirdparty", BASE).exists());
   }

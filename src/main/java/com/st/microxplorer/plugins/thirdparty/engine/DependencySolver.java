@@ -94,6 +94,22 @@ public class DependencySolver {
 	}
 
 	/**
+	 * Removes the offer and dependency components of a pack, and the parsers of its components.
+	 * @param swPack SW Pack to remove from database
+	 */
+	public void removeComponents(XmlPack swPack) {
+		for (Components cmp : swPack.getComponentList()) {
+			for (FilterComponent fcomp : cmp.getOfferComponents()) {
+				this.offerDb.remove(fcomp.getId());
+				this.parsers.remove(fcomp.getId());
+			}
+			for (FilterComponent fcomp : cmp.getDependencyComponents()) {
+				this.dependencyDb.remove(fcomp.getId());
+			}
+		}
+	}
+
+	/**
 	 * Unlike addComponents, putAll overwrites existing entries with the same id.
 	 */
 	public void initComponent(Map<Long, FilterComponent> offer) {

@@ -277,10 +277,12 @@ public class PackLoader {
 
       newPack.setCompatibilityFile(hasCompatibilityFile);
     } catch (PackLoaderException e) {
-      // Only invalid IP mode or config files mark the pack as ERROR and rethrow. Other loader
-      // errors are swallowed, and the pack is updated with whatever status it had.
+      // Invalid IP mode or config files, or a component that cannot be added, mark the pack as
+      // ERROR and rethrow. Other loader errors are swallowed, and the pack is updated with
+      // whatever status it had.
       if ((e.type == PackLoaderExceptionType.INVALID_IP_MODE)
-          || (e.type == PackLoaderExceptionType.INVALID_IP_CONFIG)) {
+          || (e.type == PackLoaderExceptionType.INVALID_IP_CONFIG)
+          || (e.type == PackLoaderExceptionType.VIRTUAL_COMPONENT_ADD)) {
         newPack.setStatus(SoftwarePackStatus.ERROR);
 
         throw e;

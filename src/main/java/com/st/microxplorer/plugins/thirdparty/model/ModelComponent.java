@@ -115,7 +115,7 @@ public abstract class ModelComponent implements Comparable<ModelComponent> {
              * if bundle is empty the group is used: components with the same
              * group name will have the same mode, no check on sub
              */
-            if (!bundle.isEmpty()) {
+            if (bundle != null && !bundle.isEmpty()) {
 
                 newModeName.append(bundle);
             } else {
@@ -476,7 +476,7 @@ public abstract class ModelComponent implements Comparable<ModelComponent> {
             case PACK_NAME:
                 return getPack().getName().compareTo(pCmp.getPack().getName());
             case BUNDLE_NAME:
-                return getBundle().compareTo(pCmp.getBundle());
+                return StringUtils.compare(getBundle(), pCmp.getBundle());
             case PACK_VERSION:
                 return getPackVersionDescriptor().compareTo(pCmp.getPackVersionDescriptor());
             case CLASS:

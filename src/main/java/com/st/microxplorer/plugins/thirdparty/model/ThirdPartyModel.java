@@ -266,7 +266,9 @@ public class ThirdPartyModel extends AbstractModel implements PluginViewConstant
         if (!currentSwPacks.containsKey(packId)) {
             currentSwPacks.put(packId, swPack);
             solver.addComponents(swPack);
-            registerPack(createPack(swPack));
+            ModelPack newPack = createPack(swPack);
+            registerPack(newPack);
+            registerApis(newPack);
             buildDenyRelationships();
             refresh(-1);
         }
@@ -291,7 +293,7 @@ public class ThirdPartyModel extends AbstractModel implements PluginViewConstant
             //----- Remove from xml model
 
             if (currentSwPacks.containsKey(packId))
-                currentSwPacks.remove(packId);
+                solver.removeComponents(currentSwPacks.remove(packId));
             // ----- Remove from tree model
             
             if (allPacks.containsKey(packId)) {
@@ -301,6 +303,7 @@ public class ThirdPartyModel extends AbstractModel implements PluginViewConstant
                     removeApis(packToRemove);
                 }
                 
+                componentMap.keySet().removeAll(packToRemove.getLeaves().keySet());
                 allPacks.remove(packId);
             }
         }

@@ -292,7 +292,9 @@ public class XmlFileManage {
   private String changeToUrl(final String xmlName) {
     String xmlUrlName = "";
     
-    xmlUrlName = xmlName.replace("\\", "/");
+    // A relative path is taken from the working folder.
+    xmlUrlName = xmlName.startsWith(FILE_PROTOCOL) ? xmlName : new File(xmlName).getAbsolutePath();
+    xmlUrlName = xmlUrlName.replace("\\", "/");
     // Only backslashes and spaces are converted; other characters that are not valid in a URL pass
     // through unchanged.
     xmlUrlName = xmlUrlName.replace(" ", "%20");

@@ -119,6 +119,8 @@ public class ThirdPartyDb {
 			if (packIsInList(currentPacks, pack)) {
 				updateSoftwarePack(pack);
 			} else {
+				// A pack queued again replaces its earlier entry.
+				addedPacks.remove(getSoftwarePack(pack.getVendor(), pack.getName(), pack.getVersion(), addedPacks));
 				addedPacks.add(pack);
 			}
 		}
@@ -229,7 +231,10 @@ public class ThirdPartyDb {
 				}
 			}
 		}
-		open = false;
+		// A non-forced close refused while changes are pending leaves the Db open.
+		if (force || bRet) {
+			open = false;
+		}
 		return bRet;
 	}
 
@@ -278,13 +283,15 @@ public class ThirdPartyDb {
 			Document document = clXmlFileManage.getDocument();
 			Element root = clXmlFileManage.getRoot();
 			// add Nodes
-			for (XmlPack pack: addedPacks) {
-				/* Return SwPackNode as an Element of the document */
-				Node n = pack.addNode(document);
-				/* Append SwPackNode */
-				root.appendChild(n);		
+			synchronized (addedPacks) {
+				for (XmlPack pack: addedPacks) {
+					/* Return SwPackNode as an Element of the document */
+					Node n = pack.addNode(document);
+					/* Append SwPackNode */
+					root.appendChild(n);		
+				}
+				addedPacks.clear();
 			}
-			addedPacks.clear();
 		}
 	}
 

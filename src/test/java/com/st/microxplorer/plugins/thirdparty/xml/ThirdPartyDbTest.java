@@ -41,6 +41,7 @@ public class ThirdPartyDbTest {
     ThirdPartyDb db = new ThirdPartyDb();
     assertTrue(db.openDb(file.getPath()));
     db.addSoftwarePack(pack);
+    assertFalse("refused while the pack is pending", db.closeDb(false));
     db.saveDb();
     assertTrue(db.closeDb(false));
     ThirdPartyDb reread = new ThirdPartyDb();

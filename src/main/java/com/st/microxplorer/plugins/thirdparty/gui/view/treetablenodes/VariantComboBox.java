@@ -48,6 +48,7 @@ public class VariantComboBox extends JComboBox<Object> {
             // The default renderer keeps the normal look and colors; this renderer only overrides
             // foreground, background and tooltip on top of it.
             Component c = defaultRenderer.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+            list.setToolTipText(null);
             if (value instanceof VariantItem) {
                 VariantItem variant = (VariantItem)value;
                 //Grey out element if disabled
@@ -61,8 +62,8 @@ public class VariantComboBox extends JComboBox<Object> {
                         }
                     }
                     tooltipText.append("</body></html>");
-                    // The tooltip is set on the whole list, not on the cell, so it stays until
-                    // another disabled variant is rendered.
+                    // The tooltip is set on the whole list, not on the cell; each rendered entry
+                    // clears it first, so only a disabled variant shows it.
                     list.setToolTipText(tooltipText.toString());
                     c.setForeground(STGraphicChart.VeryLightGray.getColor());
                 }
@@ -188,8 +189,9 @@ public class VariantComboBox extends JComboBox<Object> {
         tooltipText.append("- ");
         tooltipText.append(denier.getGroup());
         String subgroup = denier.getSubGroup();
-        // The subgroup is appended right after the group with no separator.
+        // The subgroup follows the group after a slash.
         if (!subgroup.isEmpty()) {
+            tooltipText.append("/");
             tooltipText.append(subgroup);
         }
         if (denier instanceof VariantItem) {
