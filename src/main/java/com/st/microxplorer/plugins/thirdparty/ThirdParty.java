@@ -27,6 +27,7 @@ import com.st.microxplorer.plugins.thirdparty.engine.EngineStatus;
 import com.st.microxplorer.plugins.thirdparty.engine.IntegrityCheckStatus;
 import com.st.microxplorer.plugins.thirdparty.engine.IntegrityCheckThread;
 import com.st.microxplorer.plugins.thirdparty.engine.PackFailure;
+import com.st.microxplorer.plugins.thirdparty.gui.MvcConstants;
 import com.st.microxplorer.plugins.thirdparty.gui.view.ThirdPartyDialog;
 import com.st.microxplorer.plugins.thirdparty.gui.view.ThirdPartyUI;
 import com.st.microxplorer.plugins.thirdparty.model.AbstractModel;
@@ -445,7 +446,7 @@ public class ThirdParty extends PluginView implements PropertyChangeListener , M
         // With no packs known there are no flags to refresh, so the model is not refreshed either.
         if (!packMap.isEmpty() ) {
 	  updatePackControlFlag();
-	  model.refresh(72);
+	  model.refresh(MvcConstants.MODEL_HAS_BEEN_UPDATED_CTE);
 	}
         break;
         
@@ -522,17 +523,17 @@ public class ThirdParty extends PluginView implements PropertyChangeListener , M
 
             int nbOfSwPack = getThirdPartyIpManager().updateModelDuringProjectLoad();
 
-            // The refresh codes 73, 76 and 120 are passed on to the model as they stand; with no
-            // pack loaded and no pack known, both 76 and 120 are sent.
+            // With no pack loaded and no pack known, both NEW_PROJECT_CTE and
+            // NO_CMSIS_PACK_AVAILABLE_CTE are sent.
             if (nbOfSwPack > 0)
-              model.refresh(73);
+              model.refresh(MvcConstants.IOC_HAS_BEEN_LOADED_CTE);
             else
               if (!packMap.isEmpty() ) {
-        	      model.refresh(76);
+        	      model.refresh(MvcConstants.NEW_PROJECT_CTE);
               }
               else {
-                  model.refresh(76);
-                  model.refresh(120);
+                  model.refresh(MvcConstants.NEW_PROJECT_CTE);
+                  model.refresh(MvcConstants.NO_CMSIS_PACK_AVAILABLE_CTE);
               }
 
 
@@ -588,9 +589,9 @@ public class ThirdParty extends PluginView implements PropertyChangeListener , M
             break;
 
           case "endPopulateThread":
-            // 72 is the refresh for an updated pack; it becomes 70 when the populated pack is new
-            // to packMap.
-            int message = 72;
+            // MODEL_HAS_BEEN_UPDATED_CTE is the refresh for an updated pack; it becomes
+            // PACK_ADDED_CTE when the populated pack is new to packMap.
+            int message = MvcConstants.MODEL_HAS_BEEN_UPDATED_CTE;
             if (model != null) {
             	String newPack = (String) newObj;
 
@@ -611,7 +612,7 @@ public class ThirdParty extends PluginView implements PropertyChangeListener , M
 						String packId = swPack.getFullName();
 						if (!packMap.containsKey(packId)) {
 							// new pack - add to list
-							message = 70;
+							message = MvcConstants.PACK_ADDED_CTE;
 							updatePackControlFlag(swPack);
 							model.addSwPack(swPack);
 							packMap.put(packId, swPack);
@@ -965,9 +966,9 @@ public class ThirdParty extends PluginView implements PropertyChangeListener , M
         if (!packMap.isEmpty() ) {
 		updatePackControlFlag();
         	model.setSwPacks(packMap);
-        	model.refresh(72);
+        	model.refresh(MvcConstants.MODEL_HAS_BEEN_UPDATED_CTE);
         } else {
-        	model.refresh(120);
+        	model.refresh(MvcConstants.NO_CMSIS_PACK_AVAILABLE_CTE);
         }
         showDialog(); 
         initValue = "";
@@ -991,9 +992,9 @@ public class ThirdParty extends PluginView implements PropertyChangeListener , M
 			for (XmlPack sw : packMap.values()) {
 			  model.addSwPack(sw);
 			}
-		model.refresh(72);
+		model.refresh(MvcConstants.MODEL_HAS_BEEN_UPDATED_CTE);
 		} else {
-			model.refresh(120);
+			model.refresh(MvcConstants.NO_CMSIS_PACK_AVAILABLE_CTE);
 		}
         showDialog();
         initValue = "";

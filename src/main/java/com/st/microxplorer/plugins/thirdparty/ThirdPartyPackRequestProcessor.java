@@ -6,6 +6,7 @@ import com.st.microxplorer.plugin.PluginView;
 import com.st.microxplorer.plugins.thirdparty.engine.Engine;
 import com.st.microxplorer.plugins.thirdparty.engine.EngineStatus;
 import com.st.microxplorer.plugins.thirdparty.engine.PackFailure;
+import com.st.microxplorer.plugins.thirdparty.gui.MvcConstants;
 import com.st.microxplorer.plugins.thirdparty.model.AbstractModel;
 import com.st.microxplorer.plugins.thirdparty.model.ModelPack;
 import com.st.microxplorer.plugins.thirdparty.util.EngineException;
@@ -116,7 +117,7 @@ public class ThirdPartyPackRequestProcessor implements ThirdPartyPackRequestProc
         failures = removeSoftwarePack(packList, forcedRemove, packMap);
         if (failures.isEmpty()) {
           // The model refresh fires only when every pack was removed without a failure.
-          model.refresh(77);
+          model.refresh(MvcConstants.PACK_REMOVED_CTE);
         }
       } catch (BadParameterTypeException e) {
         // A single pack name given as a plain String takes the per-pack path instead; a status
@@ -186,7 +187,7 @@ public class ThirdPartyPackRequestProcessor implements ThirdPartyPackRequestProc
         }
         // Refreshes even when no label changed, unlike removeLabelMadeForStm32, which refreshes
         // only on change.
-        model.refresh(78);
+        model.refresh(MvcConstants.LABEL_ADDED_CTE);
 
       } catch (BadParameterTypeException e) {
         LOGGER.error(e.getMessage());
@@ -209,7 +210,7 @@ public class ThirdPartyPackRequestProcessor implements ThirdPartyPackRequestProc
           for (String swPackName : swPackUpdated) {
             model.removeSwPackLabel(swPackName);
           }
-          model.refresh(79);
+          model.refresh(MvcConstants.LABEL_REMOVED_CTE);
         }
       } catch (BadParameterTypeException e) {
         retStatus = EngineStatus.INVALID_PARAMETER;
@@ -291,9 +292,9 @@ public class ThirdPartyPackRequestProcessor implements ThirdPartyPackRequestProc
 
   private List<PackFailure> addSoftwarePack(List<String> packs, boolean mcuFiltering,
       Map<String, XmlPack> packMap) {
-    // 72 stays the refresh message unless at least one pack is new to packMap, which switches it
-    // to 70.
-    int message = 72;
+    // MODEL_HAS_BEEN_UPDATED_CTE stays the refresh message unless at least one pack is new to
+    // packMap, which switches it to PACK_ADDED_CTE.
+    int message = MvcConstants.MODEL_HAS_BEEN_UPDATED_CTE;
     boolean updateModel = false;
     List<PackFailure> failures = new ArrayList<>();
     try {
@@ -306,7 +307,7 @@ public class ThirdPartyPackRequestProcessor implements ThirdPartyPackRequestProc
           // packMap is keyed by full name and is both read and updated here, so a pack reached a
           // second time updates the model instead of being added twice.
           if (!packMap.containsKey(packId)) {
-            message = 70;
+            message = MvcConstants.PACK_ADDED_CTE;
             model.addSwPack(pack);
             if (pack instanceof XmlThirdPartyPack) {
               setPackCompatibility((XmlThirdPartyPack) pack);
@@ -379,7 +380,7 @@ public class ThirdPartyPackRequestProcessor implements ThirdPartyPackRequestProc
   private List<PackFailure> addIntegratedSoftwarePack(List<String> packs, Map<String, XmlPack> packMap) {
     List<PackFailure> failures = new ArrayList<>(1);
     try {
-      int message = 72;
+      int message = MvcConstants.MODEL_HAS_BEEN_UPDATED_CTE;
       engine.addIntegratedSoftwarePacks(packs);
 
       // Dependencies are recomputed after the integrated packs are added and before the model
@@ -390,7 +391,7 @@ public class ThirdPartyPackRequestProcessor implements ThirdPartyPackRequestProc
         for (XmlPack pack : packsFoundInDb) {
           String packId = pack.getFullName();
           if (!packMap.containsKey(packId)) {
-            message = 70;
+            message = MvcConstants.PACK_ADDED_CTE;
             model.addSwPack(pack);
             packMap.put(packId, pack);
           }

@@ -10,6 +10,7 @@ import com.st.microxplorer.maingui.MicroXplorer;
 import com.st.microxplorer.mxsystem.MxSystem;
 import com.st.microxplorer.plugins.thirdparty.engine.Engine;
 import com.st.microxplorer.plugins.thirdparty.engine.EngineStatus;
+import com.st.microxplorer.plugins.thirdparty.gui.MvcConstants;
 import com.st.microxplorer.plugins.thirdparty.model.ComponentDependencyTree;
 import com.st.microxplorer.plugins.thirdparty.model.DependencyResolutionStatus;
 import com.st.microxplorer.plugins.thirdparty.model.DependencyStatus;
@@ -115,7 +116,7 @@ public class ThirdPartyPackTasksTest {
     ModelComponent log = TestHost.component(BASE, "Log", "");
     ModelComponent tls = TestHost.component(NET, "Tls", "");
     ModelComponent legacy = TestHost.component(NET, "LegacyNet", "");
-    model.refresh(77);
+    model.refresh(MvcConstants.PACK_REMOVED_CTE);
     assertEquals("Log is in another pack, Tls in this one", DependencyStatus.OK_WITH_INTERNAL_OR_EXTERNAL,
         net.getDependencyStatus());
 

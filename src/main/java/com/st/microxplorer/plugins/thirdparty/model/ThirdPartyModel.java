@@ -14,6 +14,7 @@ import com.st.microxplorer.plugins.thirdparty.Migration;
 import com.st.microxplorer.plugins.thirdparty.engine.DependencyParser;
 import com.st.microxplorer.plugins.thirdparty.engine.DependencySolver;
 import com.st.microxplorer.plugins.thirdparty.engine.DownloadThirdPartyThread;
+import com.st.microxplorer.plugins.thirdparty.gui.MvcConstants;
 import com.st.microxplorer.plugins.thirdparty.gui.view.Observer;
 import com.st.microxplorer.plugins.thirdparty.model.tree.ComponentTree;
 import com.st.microxplorer.plugins.thirdparty.preferences.PackPreferences;
@@ -566,15 +567,15 @@ public class ThirdPartyModel extends AbstractModel implements PluginViewConstant
      * @param id The filter id
      */
     private void computeDependencies(int id) {
-        // For update id 120, no statuses are recomputed.
-        if (id == 120)
+        // For NO_CMSIS_PACK_AVAILABLE_CTE, no statuses are recomputed.
+        if (id == MvcConstants.NO_CMSIS_PACK_AVAILABLE_CTE)
             return;
         //----- Build the dependency status map
         for (Map.Entry<Long, ModelComponent> entry : componentMap.entrySet()) {
             ModelComponent componentToUpdate = entry.getValue();
             // For these update ids, the cached status is cleared first, so getDependencyStatus
             // evaluates the parser again instead of returning the stored value.
-            if ((id == 72) || (id == 70) || (id == 77)) {
+            if ((id == MvcConstants.MODEL_HAS_BEEN_UPDATED_CTE) || (id == MvcConstants.PACK_ADDED_CTE) || (id == MvcConstants.PACK_REMOVED_CTE)) {
                 componentToUpdate.setDependencyStatus(DependencyStatus.UNKNOWN);
             }
             DependencyStatus result = getDependencyStatus(componentToUpdate);
