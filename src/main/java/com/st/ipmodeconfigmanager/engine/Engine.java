@@ -421,7 +421,7 @@ public class Engine implements IEngine {
 			for (Parameter parameter : refMode.getParameters()) {
 				// Only the first reference parameter of each parameter is registered, so every
 				// parameter needs at least one.
-				this.getXmlManager().addRefParameter((RefParameter) parameter.getRefParameterList().get(0), refConfigFileName);
+				this.getXmlManager().addRefParameter(parameter.getRefParameterList().get(0), refConfigFileName);
 				this.getXmlManager().addParameter(refMode.getName(), parameter,refConfigFileName);
 			}
 			for (BspDependency bspDependency : refMode.getBspDepencyList()) {

@@ -126,7 +126,7 @@ public class Migration {
         ThirdPartySw sw = null;
         sw = (ThirdPartySw) mcu.getIP(targetPackName);
         if (sw == null) {
-            sw = (ThirdPartySw) mcu.createThirdParty(targetPackName);
+            sw = mcu.createThirdParty(targetPackName);
         }
         return sw;
     }

@@ -64,7 +64,7 @@ public class Updater extends PluginView {
         return install((String) paramTask, server, repository);
       case 38:
         String[] answer = System.getProperty("host.compatibility." + paramTask, "2").split(",");
-        List<Object> compatibility = new ArrayList<Object>(Arrays.asList((Object[]) answer));
+        List<Object> compatibility = new ArrayList<Object>(Arrays.asList(answer));
         compatibility.set(0, Integer.valueOf(answer[0].trim()));
         return compatibility;
       default:

@@ -28,7 +28,7 @@ public class VersionDescriptor implements Comparable<VersionDescriptor> {
       }
       parts.add(end == 0 ? 0 : Integer.parseInt(part.substring(0, end)));
     }
-    major = Integer.valueOf(parts.get(0));
+    major = parts.get(0);
   }
 
   /**

@@ -187,7 +187,7 @@ public class DependencyNode {
 	public DependencyNode getFirstChild() {
 		DependencyNode n = null;
 		if (!this.child.isEmpty()) {
-			n = (DependencyNode) this.child.getFirst();
+			n = this.child.getFirst();
 		}
 
 		return n;
@@ -405,8 +405,7 @@ public class DependencyNode {
 		if (!child.isEmpty()) {
 			int size = child.size();
 			if (node.token.isEmpty()) {
-				String newToken = child.get(size - 1).token;
-				node.token = newToken;
+				node.token = child.get(size - 1).token;
 			}
 			child.get(size - 1).setSibling(node);
 		}
