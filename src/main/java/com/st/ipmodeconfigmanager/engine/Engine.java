@@ -288,13 +288,13 @@ public class Engine implements IEngine {
 		for( Parameter param: list ){
 			listRef = new ArrayList<RefParameter>();
 			listRef.addAll(param.getRefParameterList());
-			for( RefParameter refParameter1: listRef ){
-				if( refParameter1.getComment().equals(refParameter.getComment() )){
+			for( RefParameter paramRefParameter: listRef ){
+				if( paramRefParameter.getComment().equals(refParameter.getComment() )){
 					// A match removes that reference parameter from every parameter of the mode,
 					// not only from the one being scanned. The outer loops work on copies, so
 					// these removals do not break them.
 					for ( Parameter parameter : mode.getParameters())
-						parameter.getRefParameterList().remove(refParameter1);
+						parameter.getRefParameterList().remove(paramRefParameter);
 					this.propertychangesupport.firePropertyChange("refmodeparameterschangeevents", mode.getName(), mode);
 				}
 			}

@@ -119,9 +119,9 @@ public class ThirdPartyIpManager implements ThirdPartyIpManagerInterface {
                     final Mode mode = newIp.getMode(modeName);
                     if (mode != null) {
                         if (mode.isFatherMode()) {
-                            final Mode mode1 = mode.getSubMode(modeName);
-                            if (mode1 != null) {
-                                mode1.setModeVisible(true);
+                            final Mode subMode = mode.getSubMode(modeName);
+                            if (subMode != null) {
+                                subMode.setModeVisible(true);
                                 mode.setModeVisible(true);
                             }
                         } else {
@@ -389,9 +389,9 @@ public class ThirdPartyIpManager implements ThirdPartyIpManagerInterface {
             final String internalModeName = mode.getInternalName();
             if (set) {
                 if (mode.isFatherMode()) {
-                    final Mode mode1 = mode.getSubMode(userModeName);
-                    if (mode1 != null) {
-                        mode1.setModeVisible(true);
+                    final Mode subMode = mode.getSubMode(userModeName);
+                    if (subMode != null) {
+                        subMode.setModeVisible(true);
                         mode.setModeVisible(true);
                     }
                 } else {

@@ -323,8 +323,8 @@ public class DependencyNode {
 	public int getNbClose(DependencyNode c) {
 		int n = 0;
 		if (!c.child.isEmpty()) {
-			for (DependencyNode c1 : c.child) {
-				n += this.getNbClose(c1);
+			for (DependencyNode childNode : c.child) {
+				n += this.getNbClose(childNode);
 			}
 		} else {
 			n = c.nClose;
@@ -336,8 +336,8 @@ public class DependencyNode {
 	public int getNbOpen(DependencyNode c) {
 		int n = 0;
 		if (!c.child.isEmpty()) {
-			for (DependencyNode c1 : c.child) {
-				n += this.getNbOpen(c1);
+			for (DependencyNode childNode : c.child) {
+				n += this.getNbOpen(childNode);
 			}
 		} else {
 			n = c.nOpen;

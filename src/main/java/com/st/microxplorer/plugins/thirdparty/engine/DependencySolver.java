@@ -179,9 +179,9 @@ public class DependencySolver {
 					if (!f.getCmpDependencies().isEmpty()) {
 						List<FilterComponent> matching = this.searchMatchingCmp(f);
 						if ((matching != null) && (!matching.isEmpty())) {
-							for (FilterComponent f1 : matching) {
-								if (!dependencies.contains(f1)) {
-									dependencies.add(f1);
+							for (FilterComponent dependency : matching) {
+								if (!dependencies.contains(dependency)) {
+									dependencies.add(dependency);
 									bUpdate = true;
 								}
 							}
@@ -202,7 +202,7 @@ public class DependencySolver {
 		DependencyParser parser = new DependencyParser(logicalExpression);
 
 		List<FilterComponent> matchComponents = new ArrayList<FilterComponent>();
-		FilterComponent f1 = null;
+		FilterComponent dependency = null;
 		boolean bRet = parser.parse();
 
 		if (bRet) {
@@ -217,31 +217,31 @@ public class DependencySolver {
 						// NumberFormatException.
 						Long l = Long.parseLong(s);
 
-						f1 = this.dependencyDb.get(l);
+						dependency = this.dependencyDb.get(l);
 
 						// Search matching component
-						if (f1 != null) {
+						if (dependency != null) {
 							// Each dependency is matched once per expression, even when several
 							// terminals list it.
-							if (!matchComponents.contains(f1)) {
-								for (FilterComponent f2 : this.offerDb.values()) {
-									if (f1.isMatching(f2)) {
-										if (f1.getId() != f2.getId()) {
-											f1.addMatchingCmp(f2.getId());
+							if (!matchComponents.contains(dependency)) {
+								for (FilterComponent offer : this.offerDb.values()) {
+									if (dependency.isMatching(offer)) {
+										if (dependency.getId() != offer.getId()) {
+											dependency.addMatchingCmp(offer.getId());
 											// A match with the same name counts as internal; any
 											// other match counts as external.
-											if (f1.getName().contentEquals(f2.getName())) {
-												f1.addInternalMatchingCmp(f2.getId());
+											if (dependency.getName().contentEquals(offer.getName())) {
+												dependency.addInternalMatchingCmp(offer.getId());
 											} else {
-												f1.addExternalMatchingCmp(f2.getId());
+												dependency.addExternalMatchingCmp(offer.getId());
 											}
 										}
 
 									}
 								}
 								// Only dependencies with at least one match are returned.
-								if (!f1.getMatchingCmp().isEmpty()) {
-									matchComponents.add(f1);
+								if (!dependency.getMatchingCmp().isEmpty()) {
+									matchComponents.add(dependency);
 								}
 							}
 

@@ -440,7 +440,7 @@ public class PackLoader {
 
     if (!schemaErrorList.isEmpty()) {
       LOGGER.error(file + " error list : " + schemaErrorList);
-      final int messageId = JOptionPane.OK_OPTION;
+      final int messageType = JOptionPane.ERROR_MESSAGE;
       final StringBuilder message = new StringBuilder();
       for (String s: schemaErrorList) {
         message.append(s);
@@ -456,7 +456,7 @@ public class PackLoader {
       message.append("\n\nPlease update your " + file
           + " file, remove the CMSIS-Pack and reinstall it\n");
 
-      JOptionPane.showMessageDialog(MicroXplorer.getMainFrame(), message, file, messageId);
+      JOptionPane.showMessageDialog(MicroXplorer.getMainFrame(), message, file, messageType);
 
       errorFound = true;
     }

@@ -25,7 +25,7 @@ public abstract class AbstractModel {
 
     public abstract void addSwPack(XmlPack pack);
 
-    public abstract void removeSwPack(String packVendor);
+    public abstract void removeSwPack(String packFullname);
 
     public abstract void setSwPackLabel(String packFullname, String label);
 
@@ -43,11 +43,11 @@ public abstract class AbstractModel {
      */
     public abstract void reset();
 
-    public abstract void refresh(int flags);
+    public abstract void refresh(int updateId);
 
     public abstract void resetModificationList();
 
-    public abstract void updatePackPreference(String packVendor,boolean selected);
+    public abstract void updatePackPreference(String packFullname,boolean selected);
 
     public abstract void selectCmp(List<ModelComponent> cmpList);
 
@@ -57,7 +57,7 @@ public abstract class AbstractModel {
 
     public abstract List<ModelPack> getAllPacks();
 
-    public abstract ModelPack getPacks(final String packVendor) throws ThirdPartyModel.PackNotFoundException;
+    public abstract ModelPack getPacks(final String packFullname) throws ThirdPartyModel.PackNotFoundException;
 
     public abstract boolean isOnOk();
 
@@ -67,7 +67,7 @@ public abstract class AbstractModel {
 
     public abstract List<ComponentTree> getComponents();
 
-    public abstract ComponentDependencyTree getDependencyTree(Long cmpId, boolean withCmpDescription);
+    public abstract ComponentDependencyTree getDependencyTree(Long cmpId, boolean withSolutions);
 
     public abstract void changeComponentState(Long cmpId, boolean state);
 
@@ -81,7 +81,7 @@ public abstract class AbstractModel {
 
     public abstract void setMigrationInfo(Map<String, List<MigrationVersion>> migrationInfo);
 
-    public abstract List<String> startMigration(String basePackFullname, String version);
+    public abstract List<String> startMigration(String basePackFullname, String targetPackFullname);
 
     public abstract boolean apiExists(ModelComponent apiComponent);
 

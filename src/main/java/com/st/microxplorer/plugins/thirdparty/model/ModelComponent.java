@@ -463,12 +463,12 @@ public abstract class ModelComponent implements Comparable<ModelComponent> {
             tokens.add(this.getId().toString());
         }
 
-        List<String> tokens2 = new ArrayList<>();
+        List<String> bracketedTokens = new ArrayList<>();
         for (String t : tokens){
-            tokens2.add("["+ t + "]");
+            bracketedTokens.add("["+ t + "]");
         }
 
-        return StringUtils.join(tokens2," ");
+        return StringUtils.join(bracketedTokens," ");
     }
 
     private int getComparisonItemResult(ModelComponent pCmp, ComparisonItem comparisonItem){
