@@ -1,6 +1,6 @@
 /* Stand-in for the mode/config generation library, not the real library: from the components and
- * conditions of a pack, writes its mode file (<V.N.ver>_Modes.xml, format pinned by the plug-in's
- * contracts) and its config file (<V.N.ver>_Configs.xml, this stand-in's own format), and checks the
+ * conditions of a pack, writes its mode file (<V.N.ver>_Modes.xml, in the format the plug-in
+ * expects) and its config file (<V.N.ver>_Configs.xml, this stand-in's own format), and checks the
  * mode and config files a pack ships. */
 package com.st.ipmodeconfigmanager.xml;
 

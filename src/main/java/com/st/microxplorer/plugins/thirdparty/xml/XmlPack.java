@@ -117,7 +117,7 @@ public abstract class XmlPack {
      */
     public VersionDescriptor getVersionDescriptor() {
         // Parsed lazily on first call and cached; later changes to version are not reflected
-        // because version is never reassigned after construction in the shown code.
+        // because version is never reassigned after construction.
         if (versionDescriptor == null) {
             versionDescriptor = new VersionDescriptor(version);
         }

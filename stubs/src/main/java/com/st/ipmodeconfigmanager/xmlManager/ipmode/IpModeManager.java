@@ -1,5 +1,5 @@
 /* Stand-in for the pack-creator mode library, not the real library: the content of a mode file
- * (<V.N.ver>_Modes.xml), read and written in the format that the plug-in's contracts pin:
+ * (<V.N.ver>_Modes.xml), read and written in the format that the plug-in expects:
  * <IpModes Name> holding <RefMode Name> (with <Parameter Name> and <BspDependency Name Comment>)
  * and <RefParameter Name Mode DefaultValue Comment> (with <PossibleValue Value>). */
 package com.st.ipmodeconfigmanager.xmlManager.ipmode;
